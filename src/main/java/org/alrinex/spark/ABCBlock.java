@@ -40,17 +40,17 @@ public final class ABCBlock extends SVMBlock {
 	// Tranche size for this bettor
 	private float m_TrancheSize;
 	// The first toss in the current session
-	private int m_FirstToss;
+	private long m_FirstToss;
 	// The last toss in the current session
-	private int m_LastToss;
+	private long m_LastToss;
 	// The current session's high-water mark of money
 	private double m_HighValue;
 	// Toss reached to set the session's high-water mark of money
-	private int m_HighToss;
+	private long m_HighToss;
 	// The current session's low-water mark of money
 	private double m_LowValue;
 	// Toss reached to set the session's low-water mark of money
-	private int m_LowToss;
+	private long m_LowToss;
 	// Profit target
 	private float m_ProfitTarget;
 	// Stop Loss
@@ -114,7 +114,7 @@ public final class ABCBlock extends SVMBlock {
 		// Amount of IB
 		public double m_IB;
 		// First Toss in which the order has been entered
-		public int m_FirstToss;
+		public long m_FirstToss;
 		// Age of order
 		public byte m_Age;
 		// Sale policy for this order
@@ -208,22 +208,22 @@ public final class ABCBlock extends SVMBlock {
 	public float getTrancheSize() {
 		return m_TrancheSize;
 	}
-	public int getFirstToss() {
+	public long getFirstToss() {
 		return m_FirstToss;
 	}
-	public int getLastToss() {
+	public long getLastToss() {
 		return m_LastToss;
 	}
 	public double getHighValue() {
 		return m_HighValue;
 	}
-	public int getHighToss() {
+	public long getHighToss() {
 		return m_HighToss;
 	}
 	public double getLowValue() {
 		return m_LowValue;
 	}
-	public int getLowToss() {
+	public long getLowToss() {
 		return m_LowToss;
 	}
 	public float getProfitTarget() {
@@ -287,22 +287,22 @@ public final class ABCBlock extends SVMBlock {
 	public void setTrancheSize(float size) {
 		if(size > 0.) m_TrancheSize = size;
 	}
-	public void setFirstToss(int toss) {
+	public void setFirstToss(long toss) {
 		if(toss > 0) m_FirstToss = toss;
 	}
-	public void setLastToss(int toss) {
+	public void setLastToss(long toss) {
 		if(toss > 0) m_LastToss = toss;
 	}
 	public void setHighValue(double value) {
 		if(value > 0.) m_HighValue = value;
 	}
-	public void setHighToss(int toss) {
+	public void setHighToss(long toss) {
 		if(toss > 0) m_HighToss = toss;
 	}
 	public void setLowValue(double value) {
 		if(value >= 0.) m_LowValue = value;
 	}
-	public void setLowToss(int toss) {
+	public void setLowToss(long toss) {
 		if(toss > 0) m_LowToss = toss;
 	}
 	public void setProfitTarget(float target) {
@@ -650,14 +650,14 @@ public final class ABCBlock extends SVMBlock {
 				Log.error("Missing firstToss for " + opcode);
 				return(false);
 			}	// end if missing firstToss for REPACCTDETAILS
-			setFirstToss(Integer.parseInt(firstElt.getTextTrim()));
+			setFirstToss(Long.parseLong(firstElt.getTextTrim()));
 			
 			Element lastElt = savElt.element("lastToss");
 			if(lastElt == null) {
 				Log.error("Missing lastToss for " + opcode);
 				return(false);
 			}	// end if missing lastToss for REPACCTDETAILS
-			setLastToss(Integer.parseInt(lastElt.getTextTrim()));
+			setLastToss(Long.parseLong(lastElt.getTextTrim()));
 			
 			Element highElt = savElt.element("highValue");
 			if(highElt == null) {
@@ -671,7 +671,7 @@ public final class ABCBlock extends SVMBlock {
 				Log.error("Missing highToss for " + opcode);
 				return(false);
 			}	// end if missing highToss for REPACCTDETAILS
-			setHighToss(Integer.parseInt(hTossElt.getTextTrim()));
+			setHighToss(Long.parseLong(hTossElt.getTextTrim()));
 			
 			Element lowElt = savElt.element("lowValue");
 			if(lowElt == null) {
@@ -685,7 +685,7 @@ public final class ABCBlock extends SVMBlock {
 				Log.error("Missing lowToss for " + opcode);
 				return(false);
 			}	// end if missing lowToss for REPACCTDETAILS
-			setLowToss(Integer.parseInt(lTossElt.getTextTrim()));
+			setLowToss(Long.parseLong(lTossElt.getTextTrim()));
 			
 			Element profElt = savElt.element("profitTarget");
 			if(profElt == null) {
@@ -924,7 +924,7 @@ public final class ABCBlock extends SVMBlock {
 					Log.error("Missing firstToss for oId " + oId);
 					continue;
 				}	// end if missing first toss for order
-				ord.m_FirstToss = Integer.parseInt(firstElt.getTextTrim());
+				ord.m_FirstToss = Long.parseLong(firstElt.getTextTrim());
 
 				Element ageElt = orderElt.element("age");
 				if(ageElt == null) {

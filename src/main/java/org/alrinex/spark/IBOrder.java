@@ -7,7 +7,7 @@ public final class IBOrder {
   public static final String M_TypeBuy = "buy";
   public static final String M_TypeSell = "sell";
   private String m_OrderType;
-  private int m_EntryToss;        // discount reckoner
+  private long m_EntryToss;       // discount reckoner
   private byte m_Age;             // order age once in play (tosses)
   private DiscountPolicy m_Policy;  // discount applicator
 
@@ -16,7 +16,7 @@ public final class IBOrder {
   public int getOrderId() { return m_OrderId; }
   public int getTrancheId() { return m_TrancheId; }
   public double getQuantity() { return m_Quantity; }
-  public int getEntryToss() { return m_EntryToss; }
+  public long getEntryToss() { return m_EntryToss; }
   public byte getAge() { return m_Age; }
   public DiscountPolicy getPolicy() { return m_Policy; }
   public String getOrderType() { return m_OrderType; }
@@ -39,7 +39,7 @@ public final class IBOrder {
     }
   }
 
-  public void setEntryToss(int toss) {
+  public void setEntryToss(long toss) {
     if (toss >= 0) { m_EntryToss = toss; }
   }
 

@@ -208,8 +208,8 @@ public class SVMBlock
      */
     public void setOpcode( String op )
     {
-        // Only reply opcodes are accepted
-        if ( (op != null) && op.startsWith( "REP_" ) )
+        // Only reply opcodes are accepted, and request opcodes on error blocks
+        if ( (op != null) && (op.startsWith( "REP_" ) || (m_IsError && op.startsWith( "REQ_" ))) )
         {
             m_Opcode = new String( op );
         }

@@ -134,9 +134,9 @@ public final class IBOrderRenderer extends JLabel implements TableCellRenderer {
 
         // entry time as Integer yymmddhhmm value
 
-        else if(colValue instanceof Integer) {
+        else if(colValue instanceof Integer || colValue instanceof Long) {
 
-            Integer oId = (Integer) colValue;
+            Number oId = (Number) colValue;
             Date tossTime = null;
 
             switch(column) {

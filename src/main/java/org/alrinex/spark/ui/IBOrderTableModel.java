@@ -100,7 +100,7 @@ public final class IBOrderTableModel extends AbstractTableModel {
             break;
 
           case 3:   // entry toss
-            Integer toss = new Integer(order.getEntryToss());
+            Long toss = new Long(order.getEntryToss());
             ret = (Object) toss;
             break;
 
@@ -235,15 +235,15 @@ public final class IBOrderTableModel extends AbstractTableModel {
 
         ATabManager atm = (ATabManager) m_Plugin.getMarketplaceTabManager();
         StatsPane sp = atm.getStatsPane();
-        int nextToss = sp.getNextToss();
+        long nextToss = sp.getNextToss();
 
         if(nextToss <= 0) {
             Log.error("No next scheduled toss available from StatsPane");
             return age;
         }
 
-        Integer nToss = new Integer(nextToss);
-        Integer eToss = new Integer(order.getEntryToss());
+        Long nToss = new Long(nextToss);
+        Long eToss = new Long(order.getEntryToss());
         Date entryToss = null;
         Date nextTossTime = null;
 

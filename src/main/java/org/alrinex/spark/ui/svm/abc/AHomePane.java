@@ -64,7 +64,7 @@ public final class AHomePane extends MHomePane {
             if(upd == 0) {
                 m_CountdownTimer.cancel();
                 ATabManager atm = (ATabManager)m_TabManager;
-                int nToss = atm.getStatsPane().getNextToss();
+                long nToss = atm.getStatsPane().getNextToss();
                 m_TossCountdown.setString("Toss " + nToss + " in progress.");
                 m_TossCountdown.setToolTipText("<html>After countdown resets, use Refresh button<br/>on Holdings or Market screens to refresh data.</html>");
                 m_TossCountdown.setForeground(Color.DARK_GRAY.brighter());

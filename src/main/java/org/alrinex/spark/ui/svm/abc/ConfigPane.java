@@ -44,12 +44,12 @@ public final class ConfigPane extends AWorkPane
     private double         m_Bankroll;
     private double         m_BTCChipStart;
     private float          m_TrancheSize;
-    private int            m_FirstToss;
-    private int            m_LastToss;
+    private long           m_FirstToss;
+    private long           m_LastToss;
     private double         m_HighValue;
-    private int            m_HighToss;
+    private long           m_HighToss;
     private double         m_LowValue;
-    private int            m_LowToss;
+    private long           m_LowToss;
     private float          m_ProfitTarget;
     private float          m_StopLoss;
     private int            m_SalePolicy;
@@ -423,10 +423,10 @@ public final class ConfigPane extends AWorkPane
         ft.setBorder(m_InsetBorder);
         ft.setBackground(m_Plugin.m_LabelBackColor);
         ft.setFocusable(false);
-        Integer fToss = null;
+        Long fToss = null;
         Date tossTime = null;
         if (m_FirstToss > 0) {
-            fToss = new Integer(m_FirstToss);
+            fToss = new Long(m_FirstToss);
             tossTime = null;
             try {
                 tossTime = m_TossFormatter.parse(fToss.toString());
@@ -460,7 +460,7 @@ public final class ConfigPane extends AWorkPane
         lt.setBackground(m_Plugin.m_LabelBackColor);
         lt.setFocusable(false);
         if (m_LastToss > 0) {
-            fToss = new Integer(m_LastToss);
+            fToss = new Long(m_LastToss);
             tossTime = null;
             try {
                 tossTime = m_TossFormatter.parse(fToss.toString());
@@ -518,7 +518,7 @@ public final class ConfigPane extends AWorkPane
         lowValToss.setBackground(m_Plugin.m_LabelBackColor);
         lowValToss.setFocusable(false);
         if (m_LowToss > 0) {
-            fToss = new Integer(m_LowToss);
+            fToss = new Long(m_LowToss);
             tossTime = null;
             try {
                 tossTime = m_TossFormatter.parse(fToss.toString());
@@ -573,7 +573,7 @@ public final class ConfigPane extends AWorkPane
         highValToss.setBackground(m_Plugin.m_LabelBackColor);
         highValToss.setFocusable(false);
         if (m_HighToss > 0) {
-            fToss = new Integer(m_HighToss);
+            fToss = new Long(m_HighToss);
             tossTime = null;
             try {
                 tossTime = m_TossFormatter.parse(fToss.toString());

@@ -176,6 +176,7 @@ public final class MarketPane extends AWorkPane
         IBOrderRenderer or = new IBOrderRenderer(m_OrderTableModel, m_Plugin);
         newTab.setDefaultRenderer(Double.class, or);
         newTab.setDefaultRenderer(Integer.class, or);
+        newTab.setDefaultRenderer(Long.class, or);
         newTab.setDefaultRenderer(Byte.class, or);
         newTab.setDefaultRenderer(String.class, or);
 

@@ -45,7 +45,7 @@ public final class StatsPane extends AWorkPane
     private int m_NumBettors;
 
     /** Next toss time as yyMMddHHmm in UTC */
-    private int m_NextToss;
+    private long m_NextToss;
 
     /** Number of tosses per hour */
     private byte m_TossRate;
@@ -183,11 +183,11 @@ public final class StatsPane extends AWorkPane
 		nt.setFocusable(false);
 		nt.setFont( ahp.M_LabelFont );
 
-		Integer nToss = null;
+		Long nToss = null;
 		Date tossTime = null;
         if ( m_NextToss > 0 )
 		{
-        	nToss = new Integer( m_NextToss );
+        	nToss = new Long( m_NextToss );
         	try 
         	{
 				  tossTime = m_TossFormatter.parse(nToss.toString());
@@ -392,7 +392,7 @@ public final class StatsPane extends AWorkPane
 			Date utc = new Date(tossTime.getTime() - gmtOffsetMillis - dstOffsetMillis);
 
 			String nToss = m_TossFormatter.format(utc);
-			m_NextToss = Integer.parseInt( nToss );
+			m_NextToss = Long.parseLong( nToss );
 			m_TossDelta = (60/m_TossRate)*60;
 
 			// Initialize the countdown progress bar from the server's seconds value
@@ -440,7 +440,7 @@ public final class StatsPane extends AWorkPane
 		return m_TossRate;
 	}
 
-	public int getNextToss()
+	public long getNextToss()
 	{
 		return m_NextToss;
 	}
