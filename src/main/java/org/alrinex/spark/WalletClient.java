@@ -56,6 +56,7 @@ public class WalletClient implements Plugin {
     private VscState m_VscState;
     private XMPPConnection m_OFSConnection;
     private long m_Timeout;
+    private String m_SeriesId;
     private PacketFilter m_SVMMsgFilter;
     private SVMListener m_SVMListener;
     private SVMPlugin m_SVMPlugin;
@@ -128,6 +129,7 @@ public class WalletClient implements Plugin {
             showFailure("cannot read wallet settings", "bad ofs.port or ofs.timeout", "check the file " + setPath);
             return;
         }
+        m_SeriesId = settings.getProperty("wallet.series", "").trim();
         List<String> svmList = new Vector<String>();
         for (String svmId : settings.getProperty("svm.list").split(",")) {
             if (!svmId.trim().isEmpty()) {
@@ -266,6 +268,14 @@ public class WalletClient implements Plugin {
      */
     public long getTimeout() {
         return m_Timeout;
+    }
+
+    /**
+     * Return the asset series Id used in wallet transfers (setting
+     * wallet.series).
+     */
+    public String getSeriesId() {
+        return m_SeriesId;
     }
 
     /**

@@ -6,11 +6,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.util.Properties;
 
 import javax.swing.AbstractAction;
 import javax.swing.Box;
@@ -47,8 +44,6 @@ public final class TransfersPane extends AWorkPane {
 	private JRadioButton m_InButton;
 	private JRadioButton m_OutButton;
 
-	// the wallet's asset series Id (wallet.series in the wallet settings)
-	private String m_SeriesId;
 	// direction and Id of the transfer under way
 	private String m_Direction;
 	private int m_TransId;
@@ -65,15 +60,6 @@ public final class TransfersPane extends AWorkPane {
 				"You can only transfer out what is available, that is, BTC not deployed to tranches.";
 		m_UserInstructs = xferTxt;
 
-		// -- Read the wallet's series Id from the wallet settings
-		Properties settings = new Properties();
-		try (FileInputStream setIn = new FileInputStream(System.getProperty("alrinex.wallet", "wallet.properties"))) {
-			settings.load(setIn);
-		}
-		catch (IOException ioe) {
-			Log.error("Cannot read wallet settings for wallet.series", ioe);
-		}
-		m_SeriesId = settings.getProperty("wallet.series", "").trim();
 		m_Direction = "";
 
 		// -- Construct the Transfer button
@@ -247,7 +233,7 @@ public final class TransfersPane extends AWorkPane {
 				xferBlock.setOpcode("REQ_wallet_xfer");
 				xferBlock.setSessionId(sessId);
 				xferBlock.setDirection(dir);
-				xferBlock.setSeriesId(m_SeriesId);
+				xferBlock.setSeriesId(m_Plugin.getSeriesId());
 				xferBlock.setQuantity(xferAmt);
 				m_Direction = dir;
 
