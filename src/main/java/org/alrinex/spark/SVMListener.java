@@ -227,9 +227,8 @@ public class SVMListener implements PacketListener, Runnable {
     conn.removePacketListener(this);
     PacketFilter msgFilter = m_Plugin.getSVMMsgFilter();
     if (msgFilter != null)
-      conn.addPacketListener(this, msgFilter);
-    if (!m_FilterMap.isEmpty())
-      conn.addPacketListener(this, of);
+      of.addFilter(msgFilter);
+    conn.addPacketListener(this, of);
   }
 
   /*

@@ -189,8 +189,8 @@ public class WalletClient implements Plugin {
         m_VscState.setLoggedIn(true);
         Log.debug("Wallet logged in to OFS gateway as " + conn.getUser());
         //
-        // Set up the market login, as a logout from a market leaves it, and
-        // bring up the login pane.
+        // Set up the market login, as a logout from a market leaves it; the
+        // login pane comes up once it has the market list.
         setSVMPlugin(new SVMPlugin(this));
         setSVMListener(new SVMListener(this));
         final MTabManager mtm = new MTabManager(this);
@@ -202,8 +202,6 @@ public class WalletClient implements Plugin {
         runOnEDT(showMarket);
         LoginPane lp = mtm.getLoginPane();
         lp.recordSVMList(svmList);
-        mtm.queueTransition(Integer.valueOf(MTabManager.M_LOGIN));
-        SwingUtilities.invokeLater(m_SVMListener);
         Log.debug("Market login offered for " + svmList);
     }
 

@@ -226,6 +226,7 @@ public final class LoginPane extends JPanel implements ActionListener {
             m_ModComponent.setText(m_NewContents);
             m_DoingUndo = false;
             m_ModComponent.setCaretPosition(m_NewContents.length());
+            m_HavePIN = m_PINListener.parseValue();
             updateConnectButtonStatus();
         }
     }

@@ -1,0 +1,225 @@
+package org.alrinex.spark;
+
+import static org.alrinex.spark.MarketHarness.HOLDINGS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.Timeout.ThreadMode;
+
+/**
+ * UI jobs 5 to 10, on the ABC screens of a new account: Holdings, Config,
+ * Play, Market, Stats and Transfers, each through its own buttons and fields.
+ */
+@Timeout(value = 2, unit = TimeUnit.MINUTES, threadMode = ThreadMode.SEPARATE_THREAD)
+class MarketScreensTest
+{
+    private MarketHarness m_Market;
+
+    @BeforeEach
+    @Timeout(value = 1, unit = TimeUnit.MINUTES, threadMode = ThreadMode.SEPARATE_THREAD)
+    void start() throws Exception
+    {
+        m_Market = new MarketHarness();
+        m_Market.enter("Create", "1234");
+    }
+
+    @AfterEach
+    @Timeout(value = 1, unit = TimeUnit.MINUTES, threadMode = ThreadMode.SEPARATE_THREAD)
+    void stop() throws Exception
+    {
+        m_Market.close();
+    }
+
+    /** Job 5 */
+    @Test
+    void holdingsShowsRefreshesTopsUpRebalancesAndLiquidatesTranches() throws Exception
+    {
+        m_Market.fund("2.0");
+        m_Market.click("Play");
+        m_Market.type("Bankroll to use: ", "1.5");
+        m_Market.click("Start Betting");
+        m_Market.screen(HOLDINGS);
+        m_Market.expect("Tranches: ", "3");
+        m_Market.expect("SBC: ", "0.5000");
+        m_Market.expect("BTC total: ", "1.5000");
+        assertNotEquals(0, m_Market.cell(0, "Ord"), "each tranche first buys its IB");
+        m_Market.toss();
+        m_Market.click("Refresh");
+        m_Market.expect("IB total: ", "0.7500");
+        assertEquals(0, m_Market.cell(0, "Ord"), "the purchase settled");
+        // TopUp: more than the 0.5 available is refused, unsent; 0.2 is moved
+        m_Market.selectRow(0);
+        m_Market.click("TopUp");
+        m_Market.type("BTC to use: ", "0.6");
+        int sent = m_Market.sent();
+        m_Market.click("TopUp");
+        assertTrue(m_Market.popup("cannot top up").contains("amount is more than you have available"));
+        assertEquals(sent, m_Market.sent(), "requests sent");
+        m_Market.type("BTC to use: ", "0.2");
+        m_Market.click("TopUp");
+        m_Market.expect("SBC: ", "0.3000");
+        assertEquals(0.7, (Double) m_Market.cell(0, "Start"), 1e-9);
+        // Rebalance: the topped-up tranche buys IB up to its share
+        m_Market.selectRow(0);
+        m_Market.click("Rebalance");
+        m_Market.waitFor("a rebalancing order", () -> !Integer.valueOf(0).equals(m_Market.cell(0, "Ord")));
+        // Liquidate: the second tranche sells its IB, then its BTC returns
+        m_Market.selectRow(1);
+        m_Market.click("Liquidate");
+        m_Market.waitFor("a liquidating order", () -> !Integer.valueOf(0).equals(m_Market.cell(1, "Ord")));
+        m_Market.toss();
+        m_Market.click("Refresh");
+        m_Market.expect("Tranches: ", "2");
+        m_Market.expect("SBC: ", "0.8000");
+    }
+
+    /** Job 6 */
+    @Test
+    void configShowsAndStoresTheSettingsAndRefusesAStopAboveTheTarget() throws Exception
+    {
+        m_Market.click("Config");
+        m_Market.expect("Tranche size: ", "0.5000");
+        m_Market.expect("Profit target: ", "+0.00%");
+        m_Market.expect("IB Sale Policy: ", "Immediate");
+        m_Market.type("New target: ", "20");
+        m_Market.type("New stop: ", "-10");
+        m_Market.type("New tranche size: ", "0.25");
+        m_Market.choose("New Sale Policy: ", "Patient");
+        m_Market.click("Update Settings");
+        String told = m_Market.popup("configuration values have been updated");
+        for (String item : new String[] { "Tranche size: 0.2500", "Profit target: 20.0000%",
+            "Stop loss: -10.0000%", "Sale discount policy: 1##25:2::50:2::75:2" })
+        {
+            assertTrue(told.contains(item), told);
+        }
+        // stored at the market: the screen, fetched anew, shows them
+        m_Market.click("Holdings");
+        m_Market.click("Config");
+        m_Market.expect("Tranche size: ", "0.2500");
+        m_Market.expect("Profit target: ", "+20.00%");
+        m_Market.expect("Stop loss: ", "-10.00%");
+        m_Market.expect("IB Sale Policy: ", "Patient");
+        int sent = m_Market.sent();
+        m_Market.type("New stop: ", "30");
+        m_Market.click("Update Settings");
+        assertTrue(m_Market.popup("cannot set new exit targets").contains("profit target cannot be less than stop"));
+        assertEquals(sent, m_Market.sent(), "requests sent");
+    }
+
+    /** Job 7 */
+    @Test
+    void playSplitsTheBankrollIntoTranchesAndStopsBetting() throws Exception
+    {
+        m_Market.fund("1.0");
+        m_Market.click("Play");
+        m_Market.expect("Betting: ", "No");
+        m_Market.click("Start Betting");
+        m_Market.screen(HOLDINGS);
+        m_Market.expect("Tranches: ", "2");
+        m_Market.expect("SBC: ", "0.0000");
+        assertNotEquals("0", m_Market.text("Bettor ID: "));
+        m_Market.toss();
+        m_Market.click("Play");
+        m_Market.expect("Betting: ", "Yes");
+        m_Market.click("Stop Betting");
+        m_Market.screen(HOLDINGS);
+        m_Market.expect("Tranches: ", "2");
+        assertNotEquals(0, m_Market.cell(1, "Ord"), "each tranche sells its IB");
+        m_Market.toss();
+        m_Market.click("Refresh");
+        m_Market.expect("Tranches: ", "0");
+        m_Market.expect("SBC: ", "1.0000");
+        m_Market.expect("Bettor ID: ", "0");
+    }
+
+    /** Job 8 */
+    @Test
+    void marketListsTheOrderBookWithPolicyNames() throws Exception
+    {
+        m_Market.click("Config");
+        m_Market.choose("New Purchase Policy: ", "Bargain");
+        m_Market.click("Update Settings");
+        m_Market.popup("Purchase discount policy: 1##");
+        m_Market.fund("1.0");
+        m_Market.startBetting();
+        m_Market.click("Market");
+        m_Market.expectRows(2);
+        for (int row = 0; row < 2; row++)
+        {
+            assertEquals("buy", m_Market.cell(row, "Type"));
+            assertEquals("Bargain", m_Market.cell(row, "Policy"));
+            assertEquals(0.25, (Double) m_Market.cell(row, "Amount"), 1e-9);
+        }
+    }
+
+    /** Job 9 */
+    @Test
+    void statsShowsTheGameAndCountsDownToTheNextToss() throws Exception
+    {
+        long before = System.currentTimeMillis();
+        m_Market.fund("1.0");
+        m_Market.startBetting();
+        m_Market.click("Stats");
+        m_Market.expect("Number of bettors: ", "1");
+        m_Market.expect("Tosses per hour: ", "60");
+        m_Market.expect("IB backing ratio: ", "100.00%");
+        String toss = m_Market.text("Next toss: ");
+        SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmm");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long next = utc.parse(toss).getTime(), now = System.currentTimeMillis();
+        assertTrue(before < next && next <= now + 60000L, "next toss " + toss + " (UTC) is the coming minute");
+        String bar = m_Market.waitFor("the countdown", m_Market::countdown);
+        Matcher secs = Pattern.compile("Seconds until next toss: (\\d+)").matcher(bar);
+        if (secs.matches())
+        {
+            long left = next - System.currentTimeMillis();
+            assertTrue(Math.abs(Integer.parseInt(secs.group(1)) * 1000L - left) <= 3000L, bar + ", toss in " + left + " ms");
+            m_Market.waitFor("the countdown to go on", () -> !bar.equals(m_Market.countdown()));
+        }
+        else
+        {
+            assertEquals("Toss " + toss + " in progress.", bar);
+        }
+    }
+
+    /** Job 10 */
+    @Test
+    void transfersMoveBtcInAndOutAndRefuseBadAmounts() throws Exception
+    {
+        m_Market.click("Transfers");
+        m_Market.expect("Available in account: ", "0.0000 BTC");
+        int sent = m_Market.sent();
+        for (String bad : new String[] { "", "-1" })
+        {
+            m_Market.type("BTC to transfer: ", bad);
+            m_Market.click("Transfer");
+            assertTrue(m_Market.popup("cannot transfer").contains("invalid transfer amount"), "amount '" + bad + "'");
+        }
+        assertEquals(sent, m_Market.sent(), "requests sent");
+        m_Market.type("BTC to transfer: ", "1.5");
+        m_Market.click("Transfer");
+        assertTrue(m_Market.popup(" is done.").contains("now has 1.5000 BTC available"));
+        m_Market.expect("Available in account: ", "1.5000 BTC");
+        m_Market.click("Holdings");
+        m_Market.expect("SBC: ", "1.5000");
+        m_Market.click("Transfers");
+        m_Market.click("Back to wallet");
+        m_Market.type("BTC to transfer: ", "0.5");
+        m_Market.click("Transfer");
+        assertTrue(m_Market.popup(" is done.").contains("now has 1.0000 BTC available"));
+        m_Market.expect("Available in account: ", "1.0000 BTC");
+        m_Market.click("Holdings");
+        m_Market.expect("SBC: ", "1.0000");
+    }
+}
