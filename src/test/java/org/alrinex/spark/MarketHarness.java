@@ -41,6 +41,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -91,6 +92,15 @@ final class MarketHarness implements AutoCloseable
      */
     MarketHarness() throws Exception
     {
+        this(null);
+    }
+
+    /**
+     * Starts the gateway and the plug-ins with this wallet password for the
+     * gateway (null: the shipped one, and waits for the login tab).
+     */
+    MarketHarness(String password) throws Exception
+    {
         // toss Ids are UTC: a zone away from it shows any slip
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         Locale.setDefault(Locale.US);
@@ -104,6 +114,10 @@ final class MarketHarness implements AutoCloseable
             m_Gateway.start();
             Properties wallet = load("wallet.properties");
             wallet.setProperty("ofs.port", Integer.toString(m_Gateway.getPort()));
+            if (password != null)
+            {
+                wallet.setProperty("ofs.password", password);
+            }
             m_Settings = Files.createTempFile("wallet", ".properties");
             try (Writer out = Files.newBufferedWriter(m_Settings))
             {
@@ -125,6 +139,10 @@ final class MarketHarness implements AutoCloseable
                 }
                 return tabs.getComponentAt(last);
             });
+            if (password != null)
+            {
+                return;
+            }
             WalletClient client = (WalletClient) PluginManager.getInstance().getPlugin(WalletClient.class);
             assertNotNull(client.getOFSConnection(), "the wallet is logged in to the gateway");
             client.getOFSConnection().addPacketInterceptor(p -> {
@@ -227,8 +245,7 @@ final class MarketHarness implements AutoCloseable
 
     /**
      * Waits until the wallet has sent this many market requests in all, and
-     * has the reply to each (a broadcast meanwhile may be lost, see
-     * SVMListener.resetConnFilter).
+     * has the reply to each.
      */
     void settle(int requests) throws Exception
     {
@@ -354,6 +371,12 @@ final class MarketHarness implements AutoCloseable
     String text(String label) throws Exception
     {
         return edt(() -> fieldText(label));
+    }
+
+    /** Waits until a text area on the tab says this. */
+    void expectNotice(String part) throws Exception
+    {
+        waitFor("a notice saying " + part, () -> find(JTextArea.class, t -> t.getText().contains(part)));
     }
 
     /** Waits until the button (or radio button) with this text is shown enabled. */

@@ -56,6 +56,18 @@ class MarketLoginTest
         assertFalse(m_Market.enabled("Login") || m_Market.enabled("Create"), "PIN cleared");
     }
 
+    /** The gateway refuses the wallet's login: the market tab says so */
+    @Test
+    void aRefusedWalletLoginIsShownOnTheMarketTab() throws Exception
+    {
+        m_Market.close();
+        m_Market = new MarketHarness("wrong-pass");
+        String told = m_Market.popup("refused the wallet login of 1001-2002");
+        assertTrue(told.contains("check ofs.user and ofs.password"), told);
+        m_Market.expectNotice("refused the wallet login of 1001-2002");
+        assertFalse(m_Market.shows("Login"), "no market login");
+    }
+
     /** Job 2 */
     @Test
     void createLandsOnHoldingsAndCreatingAgainIsRefused() throws Exception
