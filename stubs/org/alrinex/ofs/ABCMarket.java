@@ -123,6 +123,7 @@ final class ABCMarket {
     private final Map<String, Double> m_WalletBalances = new HashMap<String, Double>();
     private final Map<String, Account> m_Accounts = new LinkedHashMap<String, Account>();
     private final Map<String, Account> m_Sessions = new HashMap<String, Account>();
+    private final Map<String, Object> m_SessionConns = new HashMap<String, Object>();   // who opened each
     private final Map<String, Challenge> m_Challenges = new HashMap<String, Challenge>();
     private final Map<Integer, Xfer> m_Xfers = new HashMap<Integer, Xfer>();
     private final SecureRandom m_Rng = new SecureRandom();
@@ -172,10 +173,11 @@ final class ABCMarket {
     /**
      * Answers one request blob.
      *
+     * @param conn the wallet connection it came on, kept with the sessions it opens
      * @return the encrypted, signed reply (base64), or a plain error block
      *         (which starts with '&lt;')
      */
-    String handle(String msgBlob) {
+    String handle(String msgBlob, Object conn) {
         String clear = EncodingUtils.getStrFromBase64PubkeyEnc(msgBlob, m_Keys.getPrivate());
         Element req = clear == null ? null : EncodingUtils.buildElement(clear);
         String op = req == null ? null : req.elementTextTrim("opcode");
@@ -185,7 +187,7 @@ final class ABCMarket {
                 "unknown or unreadable request");
         synchronized (this) {
             try {
-                return serve(op, "<opcode>" + repOp + "</opcode>", req, clear);
+                return serve(op, "<opcode>" + repOp + "</opcode>", req, clear, conn);
             } catch (Refusal r) {
                 return errorBlock(repOp, r.m_Code, r.getMessage());
             } catch (RuntimeException re) {
@@ -199,11 +201,26 @@ final class ABCMarket {
             + "</errmsg>";
     }
 
-    private String serve(String op, String head, Element req, String clear) throws Refusal {
+    /**
+     * @return whether this wallet connection has a live session here
+     */
+    synchronized boolean hasSession(Object conn) {
+        return m_SessionConns.containsValue(conn);
+    }
+
+    /**
+     * Ends every live session, as the market going down does; accounts stay.
+     */
+    synchronized void endSessions() {
+        m_Sessions.clear();
+        m_SessionConns.clear();
+    }
+
+    private String serve(String op, String head, Element req, String clear, Object conn) throws Refusal {
         if (op.equals("REQ_create_acct1") || op.equals("REQ_login_phase1"))
             return challenge(op.equals("REQ_create_acct1"), head, req);
         if (op.equals("REQ_create_acct2") || op.equals("REQ_login_phase2"))
-            return answer(op.equals("REQ_create_acct2"), head, req);
+            return answer(op.equals("REQ_create_acct2"), head, req, conn);
         String sessId = req.elementTextTrim("sessionId");
         Account acct = sessId == null ? null : m_Sessions.get(sessId);
         if (acct == null)
@@ -213,6 +230,7 @@ final class ABCMarket {
         StringBuilder xml = new StringBuilder(head);
         if (op.equals("REQ_logout")) {
             m_Sessions.remove(sessId);
+            m_SessionConns.remove(sessId);
         } else if (op.equals("REQ_balances")) {
             double btc = acct.m_BTC, ib = 0.0;
             for (Tranche t : acct.m_Tranches) {
@@ -322,7 +340,7 @@ final class ABCMarket {
     }
 
     // phase 2: the decrypted challenge must come back; then a session
-    private String answer(boolean create, String head, Element req) throws Refusal {
+    private String answer(boolean create, String head, Element req, Object conn) throws Refusal {
         String hash = req.elementTextTrim("acctHash");
         Challenge chal = hash == null ? null : m_Challenges.remove(hash);
         if (chal == null || chal.m_Create != create || !chal.m_Text.equals(req.elementTextTrim("challengeReply")))
@@ -338,6 +356,7 @@ final class ABCMarket {
         }
         String sessId = randomHex(16);
         m_Sessions.put(sessId, acct);
+        m_SessionConns.put(sessId, conn);
         return seal(acct.m_Key, head + tag("sessionId", sessId));
     }
 

@@ -134,7 +134,8 @@ public class OFSGateway {
     }
 
     /**
-     * Runs one toss of every market now and broadcasts its completion.
+     * Runs one toss of every market now and tells its completion to the
+     * wallets with a live session at that market.
      *
      * @return the toss Id (yyMMddHHmm, UTC)
      */
@@ -143,12 +144,17 @@ public class OFSGateway {
     }
 
     /**
-     * Sends an NFY_sys_broadcast to every connected (logged-in) wallet.
+     * Sends an NFY_sys_broadcast to every connected (logged-in) wallet; a
+     * text ending with "shutting down NOW" also ends the markets' sessions.
      *
      * @param level info, warning or critical
      * @param text the notice
      */
     public void broadcast(String level, String text) {
+        if (text.endsWith("shutting down NOW")) {
+            for (ABCMarket market : m_Markets.values())
+                market.endSessions();
+        }
         for (OFSSession session : m_Sessions)
             session.sendBroadcast(level, text);
     }
@@ -252,7 +258,11 @@ public class OFSGateway {
         String tossId = null;
         for (ABCMarket market : m_Markets.values()) {
             tossId = market.toss(atMillis);
-            broadcast("info", market.getName() + " has completed toss " + tossId);
+            // only the wallets with a live session at the market expect it
+            for (OFSSession session : m_Sessions) {
+                if (market.hasSession(session))
+                    session.sendBroadcast("info", market.getName() + " has completed toss " + tossId);
+            }
         }
         return tossId;
     }

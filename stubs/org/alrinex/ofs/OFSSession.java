@@ -190,7 +190,7 @@ final class OFSSession implements Runnable {
                 + escape(String.valueOf(query.elementTextTrim("sv_market"))) + "</errmsg></vsc_ofs>");
             return;
         }
-        String blob = market.handle(query.elementTextTrim("msg_blob"));
+        String blob = market.handle(query.elementTextTrim("msg_blob"), this);
         // an encrypted reply is base64; a refusal is a plain error block
         sendIQ(id, blob.startsWith("<") ? "error" : "result", head + "<rep_blob>" + escape(blob)
             + "</rep_blob></vsc_ofs>");

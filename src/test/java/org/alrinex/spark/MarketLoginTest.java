@@ -107,5 +107,10 @@ class MarketLoginTest
         assertEquals(List.of("ABC@ofs.example"), m_Market.listed());
         assertFalse(m_Market.enabled("Login"), "the PIN is forgotten");
         assertFalse(m_Market.shows("Holdings") || m_Market.shows("Logout"), "the ABC screens are gone");
+        // a toss completion is for logged-in wallets only: the notice after it
+        // is the one popup (close() fails on any other)
+        m_Market.toss();
+        m_Market.broadcast("info", "Tosses go on");
+        m_Market.popup("Tosses go on");
     }
 }

@@ -257,5 +257,10 @@ class MarketScreensTest
         assertEquals("Error encountered: Error: ABC shutting down NOW", m_Market.popup("NOW"));
         m_Market.expect(PIN, "");
         assertFalse(m_Market.shows("Holdings"), "the ABC screens are gone");
+        // the market ended the session: its next toss asks nothing of the
+        // wallet (close() fails on any other popup)
+        m_Market.toss();
+        m_Market.broadcast("info", "ABC is back");
+        m_Market.popup("ABC is back");
     }
 }
