@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -262,5 +263,17 @@ class MarketScreensTest
         m_Market.toss();
         m_Market.broadcast("info", "ABC is back");
         m_Market.popup("ABC is back");
+        // a login on the pane it left works again: its session serves the
+        // next toss's stats, and Logout still offers the market
+        m_Market.enter("Login", "1234");
+        m_Market.waitFor("the countdown", m_Market::countdown);
+        int sent = m_Market.sent();
+        m_Market.toss();
+        m_Market.settle(sent + 1);
+        m_Market.broadcast("info", "Tosses go on");
+        m_Market.popup("Tosses go on");
+        m_Market.click("Logout");
+        m_Market.expect(PIN, "");
+        assertEquals(List.of("ABC@ofs.example"), m_Market.listed());
     }
 }

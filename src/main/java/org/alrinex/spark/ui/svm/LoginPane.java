@@ -410,7 +410,7 @@ public final class LoginPane extends JPanel implements ActionListener {
      *            a list of accessible SVMs
      */
     public void recordSVMList(List<String> svmList) {
-        if (svmList != null) {
+        if ((svmList != null) && (svmList != m_SVMIdList)) {
             m_SVMIdList.clear();
             m_SVMIdList.addAll(svmList);
             m_SVMselector = new JComboBox<String>(m_SVMIdList);
@@ -618,7 +618,9 @@ public final class LoginPane extends JPanel implements ActionListener {
         // Clear the credentials held by this pane
         m_Challenge = "";
         m_PIN = "";
-        m_SessionId = "";
+        if (lp != this) {
+            m_SessionId = "";
+        }
         m_PINUI.setText("");
         m_HavePIN = false;
     }
@@ -740,7 +742,9 @@ public final class LoginPane extends JPanel implements ActionListener {
         // Clear the credentials held by this pane
         m_Challenge = "";
         m_PIN = "";
-        m_SessionId = "";
+        if (lp != this) {
+            m_SessionId = "";
+        }
         m_PINUI.setText("");
         m_HavePIN = false;
     }
