@@ -378,7 +378,10 @@ public final class ABCBlock extends SVMBlock {
 		// Error code and message are parsed if present; for an error
 		//    block both are required
 		Element eCodeElt = savElt.element("errcode");
-		if(eCodeElt != null) setErrCode(Integer.parseInt(eCodeElt.getTextTrim()));
+		if(eCodeElt != null) {
+			setErrCode(Integer.parseInt(eCodeElt.getTextTrim()));
+			setOpcode(opcode);	// an error block may carry the request opcode
+		}	// end if error code
 		else if(m_IsError) {
 			Log.error("Missing errcode for error " + opcode);
 			return(false);
@@ -1060,17 +1063,17 @@ public final class ABCBlock extends SVMBlock {
 			xml.append("<profitTarget>" + df.format(m_ProfitTarget) + "</profitTarget>");
 			xml.append("<stopLoss>" + df.format(m_StopLoss) + "</stopLoss>");
 			
-			xml.append("<salePolicy>" + m_SalePolicy + "</salePolicy>");
-			xml.append("<purchPolicy>" + m_PurchPolicy + "</purchPolicy>");
+			xml.append("<salePolicy>" + escape(m_SalePolicy) + "</salePolicy>");
+			xml.append("<purchPolicy>" + escape(m_PurchPolicy) + "</purchPolicy>");
 
 			for(DiscountPolicy dPol : m_Policies) {
 				xml.append("<policy id=\"" + dPol.m_PolicyId + "\">");
 
 				xml.append("<type>" + dPol.m_Type + "</type>");
 				
-				xml.append("<name>" + dPol.m_Name + "</name>");
+				xml.append("<name>" + escape(dPol.m_Name) + "</name>");
 
-				xml.append("<spec>" + dPol.m_Spec + "</spec>");
+				xml.append("<spec>" + escape(dPol.m_Spec) + "</spec>");
 
   			xml.append("</policy>");
 			}	// end for each Policy constructed
@@ -1080,8 +1083,8 @@ public final class ABCBlock extends SVMBlock {
 			xml.append("<profitTarget>" + df.format(m_ProfitTarget) + "</profitTarget>");
 			xml.append("<stopLoss>" + df.format(m_StopLoss) + "</stopLoss>");
 			
-			xml.append("<salePolicy>" + m_SalePolicy + "</salePolicy>");
-			xml.append("<purchPolicy>" + m_PurchPolicy + "</purchPolicy>");
+			xml.append("<salePolicy>" + escape(m_SalePolicy) + "</salePolicy>");
+			xml.append("<purchPolicy>" + escape(m_PurchPolicy) + "</purchPolicy>");
 		}	// end else if REPDETAILSCONFIG
 		else if(m_Opcode.equals("REP_betting_init")) {
 			xml.append("<bettorId>" + m_BettorId + "</bettorId>");
@@ -1112,9 +1115,9 @@ public final class ABCBlock extends SVMBlock {
 
 				xml.append("<age>" + oOrd.m_Age + "</age>");
 
-				xml.append("<salePolicy>" + oOrd.m_SalePolicy + "</salePolicy>");
+				xml.append("<salePolicy>" + escape(oOrd.m_SalePolicy) + "</salePolicy>");
 
-				xml.append("<purchPolicy>" + oOrd.m_PurchPolicy + "</purchPolicy>");
+				xml.append("<purchPolicy>" + escape(oOrd.m_PurchPolicy) + "</purchPolicy>");
 
   			xml.append("</order>");
 			}	// end for each OpenOrder constructed
@@ -1124,4 +1127,9 @@ public final class ABCBlock extends SVMBlock {
         
 		return(xml.toString());
 	}	// end svmSAV getXML
+
+	// Escapes the markup characters of element text, so that the block stays well-formed
+	private static String escape(String text) {
+		return(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+	}	// end escape
 }	// end ABCBlock class

@@ -78,7 +78,8 @@ public class ABCListener extends SVMListener
 			     * Get the stats after a slight random
 			     * delay so that users receiving the same
 			     * completion broadcast do not all query
-			     * the server at once.
+			     * the server at once.  The wait is kept off the
+			     * Swing event thread.
 			     */
 			    Random rng = new Random();
 			    int wait = rng.nextInt(4);
@@ -86,7 +87,7 @@ public class ABCListener extends SVMListener
 			    atm.queryStats(false);
 			}
 		    };
-		    SwingUtilities.invokeLater(getStats);
+		    new Thread(getStats).start();
 		} else {
 		Runnable shInfo = new Runnable() {
 		    public void run() {
@@ -114,6 +115,9 @@ public class ABCListener extends SVMListener
 	    }
 
 	} else if (packet instanceof IQ) {
+
+	    // Whatever becomes of the reply, its filter is done with
+	    removeFilter(packet.getPacketID());
 
 	    if (!(packet instanceof SVGSVMIQ) ) {
 		Log.error("Unexpected IQ packet, " + packet.toXML());
@@ -428,6 +432,7 @@ public class ABCListener extends SVMListener
 	/* Wait for the reply */
 	SVGSVMIQ rep = null;
 	IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+	repColl.cancel();
 
 	if (reply == null) {
 	    /*

@@ -1,6 +1,7 @@
 package org.alrinex.spark;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.spark.util.log.Log;
 
 /**
@@ -186,7 +187,7 @@ public final class SVGSVMIQ extends IQ
         if ( getType() == IQ.Type.ERROR )
         {
             xml.append("<errcode>" + m_ErrCode + "</errcode>");
-            xml.append("<errmsg>" + m_ErrMsg + "</errmsg>");
+            xml.append("<errmsg>" + StringUtils.escapeForXML( m_ErrMsg ) + "</errmsg>");
 
             xml.append( "</vsc_ofs>" );
             return( xml.toString() ) ;

@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.spark.util.log.Log;
 
 /**
@@ -303,8 +304,8 @@ public final class SVGSVMMessage extends Message implements PacketExtension
         else if ( m_Opcode.equalsIgnoreCase( "NFY_sys_broadcast" ) )
         {
             // This is the system broadcast opcode, so need to fill out broadcast info
-            xml.append("<level>" + m_Level + "</level>");
-            xml.append( "<text>" + m_Text + "</text>" );
+            xml.append("<level>" + StringUtils.escapeForXML( m_Level ) + "</level>");
+            xml.append( "<text>" + StringUtils.escapeForXML( m_Text ) + "</text>" );
         }
         else
         {

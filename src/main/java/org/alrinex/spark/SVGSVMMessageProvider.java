@@ -248,7 +248,7 @@ public final class SVGSVMMessageProvider implements IQProvider, PacketExtensionP
                     }
                     else if ( parser.getName().equals( "timestamp" ) )
                     {
-                        ofsMsg.setTimestamp( Long.parseLong( parser.nextText() ) );
+                        ofsMsg.setTimestamp( Long.parseLong( parser.nextText().trim() ) );
                     }
                     else if ( parser.getName().equals( "orderIds" ) )
                     {

@@ -372,8 +372,9 @@ public class SVMBlock
                     Element eCodeElt = svmElt.element( "errcode" );
                     if ( eCodeElt != null )
                     {
-                        // we have an error, save
-                        setErrCode( Integer.parseInt( eCodeElt.getText() ) );
+                        // we have an error, save; an error block may carry the request opcode
+                        setErrCode( Integer.parseInt( eCodeElt.getTextTrim() ) );
+                        setOpcode( opcode );
                     }
                     else if ( m_IsError )
                     {
@@ -472,12 +473,25 @@ public class SVMBlock
                         Element tIdElt = svmElt.element( "transId" );
                         if ( tIdElt != null )
                         {
-                            setTransId( Integer.parseInt( tIdElt.getText() ) );
+                            setTransId( Integer.parseInt( tIdElt.getTextTrim() ) );
                         }
                         else
                         {
                             // ack, ack, no transId
                             Log.error( "Missing transId for " + opcode );
+                            return( false );
+                        }
+
+                        // Get the wallet ID, save
+                        Element wIdElt = svmElt.element( "walletId" );
+                        if ( wIdElt != null )
+                        {
+                            setWalletId( wIdElt.getTextTrim() );
+                        }
+                        else
+                        {
+                            // no walletId, invalid
+                            Log.error( "Missing walletId for " + opcode );
                             return( false );
                         }
 
@@ -500,7 +514,7 @@ public class SVMBlock
                         Element tIdElt = svmElt.element( "transId" );
                         if ( tIdElt != null )
                         {
-                            setTransId( Integer.parseInt( tIdElt.getText() ) );
+                            setTransId( Integer.parseInt( tIdElt.getTextTrim() ) );
                         }
                         else
                         {
@@ -512,7 +526,7 @@ public class SVMBlock
                         Element balElt = svmElt.element( "newBal" );
                         if ( balElt != null )
                         {
-                            setNewBal( Double.parseDouble( balElt.getText() ) );
+                            setNewBal( Double.parseDouble( balElt.getTextTrim() ) );
                         }
                         else
                         {

@@ -308,6 +308,7 @@ public class SVMListener implements PacketListener, Runnable {
     SVGSVMIQ rep;
     rep = null;
     reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+    repColl.cancel();
 
     if (reply == null) {
       rep = new SVGSVMIQ();

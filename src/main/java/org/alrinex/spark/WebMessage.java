@@ -5,6 +5,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -313,21 +314,21 @@ public final class WebMessage extends Message implements PacketExtension
 
             if (m_opcode.equalsIgnoreCase("NFY_order_info"))
             {
-                xml.append("<website>" + m_website + "</website>");
-                xml.append("<VSnumber>" + m_VSnumber + "</VSnumber>");
-                DecimalFormat df = (DecimalFormat)NumberFormat.getInstance();
+                xml.append("<website>" + StringUtils.escapeForXML(m_website) + "</website>");
+                xml.append("<VSnumber>" + StringUtils.escapeForXML(m_VSnumber) + "</VSnumber>");
+                DecimalFormat df = (DecimalFormat)NumberFormat.getInstance(Locale.US);
                 df.setMaximumFractionDigits(4);
                 df.setMinimumFractionDigits(4);
                 df.setGroupingSize(0); // group by 0 digits, not 3
                 xml.append("<amount>" + df.format(m_amount) + "</amount>");
-                xml.append("<currency>" + m_currency + "</currency>");
-                xml.append("<issuer>" + m_Issuer + "</issuer>");
-                xml.append("<baggageFields>" + m_baggage_fields);
+                xml.append("<currency>" + StringUtils.escapeForXML(m_currency) + "</currency>");
+                xml.append("<issuer>" + StringUtils.escapeForXML(m_Issuer) + "</issuer>");
+                xml.append("<baggageFields>" + StringUtils.escapeForXML(m_baggage_fields));
                 xml.append("</baggageFields>");
 
                 for (String bagKey : m_OrderData.keySet())
                 {
-                    xml.append("<" + bagKey + ">" + m_OrderData.get(bagKey));
+                    xml.append("<" + bagKey + ">" + StringUtils.escapeForXML(m_OrderData.get(bagKey)));
                     xml.append("</" + bagKey + ">");
                 }
             } else Log.error("Improper opcode " + m_opcode);

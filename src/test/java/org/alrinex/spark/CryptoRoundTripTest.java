@@ -114,4 +114,31 @@ class CryptoRoundTripTest
         assertTrue(tampered.parseBlock(signed.replace("<btcTotal>1.5000", "<btcTotal>9.5000")));
         assertFalse(tampered.sigVerify(market.getPublic()));
     }
+
+    @Test
+    void replyWithMarkupInAPolicyParsesBackAndATransferReplyVerifies() throws Exception
+    {
+        ABCBlock details = new ABCBlock();
+        details.setOpcode("REP_account_details");
+        details.setSalePolicy("1##25:2");
+        details.setPurchPolicy("2##<100:2>");
+        ABCBlock.DiscountPolicy pol = details.new DiscountPolicy((short) 2);
+        pol.m_Type = ABCBlock.M_PolicyPurch;
+        pol.m_Name = "Buy & hold";
+        pol.m_Spec = "100:2";
+        details.addDiscountPolicy(pol);
+        String body = details.getXML();
+        assertTrue(new ABCBlock(false).parseBlock("<svmBlock>" + body + "<signature>c2ln</signature></svmBlock>"), body);
+
+        KeyPair market = TestKeys.market();
+        SVMBlock xfer = new SVMBlock();
+        xfer.setOpcode("REP_wallet_xfer");
+        xfer.setTransId(5);
+        xfer.setWalletId("1001-2002@ofs.example");
+        body = xfer.getXML();
+        SVMBlock got = new SVMBlock(false);
+        assertTrue(got.parseBlock("<svmBlock>" + body + "<signature>"
+            + TestKeys.sign(body, market.getPrivate()) + "</signature></svmBlock>"));
+        assertTrue(got.sigVerify(market.getPublic()));
+    }
 }

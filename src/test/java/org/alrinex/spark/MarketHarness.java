@@ -10,10 +10,12 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.Reader;
 import java.io.Writer;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -48,6 +50,7 @@ import javax.swing.text.JTextComponent;
 import org.alrinex.ofs.OFSGateway;
 import org.alrinex.spark.ui.svm.abc.AHomePane;
 import org.alrinex.spark.ui.svm.abc.ATabManager;
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.spark.PluginManager;
@@ -235,6 +238,16 @@ final class MarketHarness implements AutoCloseable
     void broadcast(String level, String text)
     {
         m_Gateway.broadcast(level, text);
+    }
+
+    /** Packet collectors left on the wallet's gateway connection, once the plug-ins are idle */
+    int collectors() throws Exception
+    {
+        idle();
+        WalletClient client = (WalletClient) PluginManager.getInstance().getPlugin(WalletClient.class);
+        Method held = Connection.class.getDeclaredMethod("getPacketCollectors");
+        held.setAccessible(true);
+        return ((Collection<?>) held.invoke(client.getOFSConnection())).size();
     }
 
     /** Market requests the wallet has sent so far */

@@ -93,8 +93,10 @@ class MarketLoginTest
         m_Market.click("Login");
         String told = m_Market.popup("cannot log in");
         assertTrue(told.contains("no such account") && told.contains("check your PIN"), told);
-        m_Market.enter("Login", "1357");
+        // a space typed after the PIN is no part of it
+        m_Market.enter("Login", "1357 ");
         m_Market.expect("Bettor ID: ", "0");
+        assertEquals(0, m_Market.collectors(), "reply collectors left on the connection");
     }
 
     /** Job 4 */

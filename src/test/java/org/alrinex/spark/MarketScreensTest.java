@@ -7,13 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.alrinex.spark.ui.svm.abc.ATabManager;
+import org.alrinex.spark.ui.svm.abc.MarketPane;
+import org.jivesoftware.spark.PluginManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -119,6 +127,12 @@ class MarketScreensTest
         m_Market.click("Update Settings");
         assertTrue(m_Market.popup("cannot set new exit targets").contains("profit target cannot be less than stop"));
         assertEquals(sent, m_Market.sent(), "requests sent");
+        // with a decimal comma, the values offered for change still read back
+        Locale.setDefault(Locale.GERMANY);
+        m_Market.click("Holdings");
+        m_Market.click("Config");
+        m_Market.click("Update Settings");
+        m_Market.popup("No config changes recorded");
     }
 
     /** Job 7 */
@@ -128,6 +142,12 @@ class MarketScreensTest
         m_Market.fund("1.0");
         m_Market.click("Play");
         m_Market.expect("Betting: ", "No");
+        int sent = m_Market.sent();
+        m_Market.type("Bankroll to use: ", "1,5");
+        m_Market.click("Start Betting");
+        assertTrue(m_Market.popup("cannot start betting").contains("invalid bankroll amount"));
+        assertEquals(sent, m_Market.sent(), "requests sent");
+        m_Market.type("Bankroll to use: ", "0.0");
         m_Market.click("Start Betting");
         m_Market.screen(HOLDINGS);
         m_Market.expect("Tranches: ", "2");
@@ -165,6 +185,20 @@ class MarketScreensTest
             assertEquals("Bargain", m_Market.cell(row, "Policy"));
             assertEquals(0.25, (Double) m_Market.cell(row, "Amount"), 1e-9);
         }
+        // an order whose policy the account does not list is drawn too
+        ABCPlugin abc = (ABCPlugin) PluginManager.getInstance().getPlugin(ABCPlugin.class);
+        MarketPane market = ((ATabManager) abc.getTabManager()).getMarketPane();
+        m_Market.waitFor("the orders drawn", () -> {
+            IBOrder order = new IBOrder();
+            order.setOrderId(99);
+            order.setTrancheId(1);
+            order.setQuantity(0.1);
+            order.setAge((byte) 1);
+            market.getOrderModel().mergeOrders(List.of(order));
+            JTable table = market.getOrdersTable();
+            table.paint(new BufferedImage(table.getWidth(), table.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+            return true;
+        });
     }
 
     /** Job 9 */
@@ -254,6 +288,17 @@ class MarketScreensTest
             m_Market.settle(sent + 1);
         }
         m_Market.expect("Number of bettors: ", "0");
+        // the stats a completion brings wait a moment off the event thread
+        int asked = m_Market.sent();
+        for (int toss = 0; toss < 6; toss++)
+        {
+            m_Market.broadcast("info", "ABC has completed toss 0000000000");
+        }
+        Thread.sleep(300L);
+        long start = System.nanoTime();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(System.nanoTime() - start < 1000000000L, "the event thread answers at once");
+        m_Market.settle(asked + 6);
         m_Market.broadcast("critical", "ABC shutting down NOW");
         assertEquals("Error encountered: Error: ABC shutting down NOW", m_Market.popup("NOW"));
         m_Market.expect(PIN, "");

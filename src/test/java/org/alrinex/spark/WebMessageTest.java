@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Locale;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -43,6 +47,25 @@ class WebMessageTest
         assertEquals("issuer.example", msg.getIssuer());
         assertEquals("A-17", msg.getOrderData().get("orderId"));
         assertEquals("lamp", msg.getOrderData().get("item"));
+    }
+
+    @Test
+    void decodedOrderWritesBackAsWellFormedXmlWithAPointAmount() throws Exception
+    {
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            WebMessage msg = notice(order("NFY_order_info").replace("lamp", "<![CDATA[lamp & shade]]>"));
+            assertTrue(msg.decodeInfo(KEY));
+            Element info = DocumentHelper.parseText(msg.toXML()).getRootElement().element("info");
+            assertEquals("12.5000", info.elementText("amount"));
+            assertEquals("lamp & shade", info.elementText("item"));
+        }
+        finally
+        {
+            Locale.setDefault(was);
+        }
     }
 
     @Test

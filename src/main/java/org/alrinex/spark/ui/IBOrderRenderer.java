@@ -180,6 +180,10 @@ public final class IBOrderRenderer extends JLabel implements TableCellRenderer {
 
               case 4: // age of order, as Byte value
                 setText( aId.toString() );
+                if( order.getPolicy() == null ) {
+                    setToolTipText( aId.toString() + " / unknown policy" );
+                    break;
+                }
                 Integer maxAge =
                     new Integer(
                        DiscountPolicy.policyMaxTosses( order.getPolicy().getSpecification() ) );

@@ -115,7 +115,7 @@ public final class IBOrderTableModel extends AbstractTableModel {
             break;
 
           case 6:   // policy name
-            String policy = new String(order.getPolicy().getName());
+            String policy = order.getPolicy() == null ? "" : new String(order.getPolicy().getName());
             ret = (Object) policy;
             break;
 

@@ -444,7 +444,7 @@ public final class LoginPane extends JPanel implements ActionListener {
     private void updateConnectButtonStatus() {
         if (m_Plugin.getVscState().isLoggedIn()) {
             if (m_HavePIN) {
-                m_PIN = new String(m_PINUI.getPassword());
+                m_PIN = new String(m_PINUI.getPassword()).trim();
                 m_LoginButton.setEnabled(true);
                 m_LoginButton.setToolTipText("Click here to login to the selected market");
                 m_CreateButton.setEnabled(true);

@@ -62,7 +62,7 @@ public final class AHomePane extends MHomePane {
             m_TossCountdown.setValue(upd);
             m_TossCountdown.setString("Seconds until next toss: " + upd);
             if(upd == 0) {
-                m_CountdownTimer.cancel();
+                cancel();   // this task only: the timer may already be a new one
                 ATabManager atm = (ATabManager)m_TabManager;
                 long nToss = atm.getStatsPane().getNextToss();
                 m_TossCountdown.setString("Toss " + nToss + " in progress.");

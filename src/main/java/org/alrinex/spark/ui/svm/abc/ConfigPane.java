@@ -6,11 +6,13 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.swing.AbstractAction;
 import javax.swing.Box;
@@ -280,7 +282,7 @@ public final class ConfigPane extends AWorkPane
                 statRes.append("No results yet");
                 statFld.setToolTipText("Use Start Betting on Play screen to play");
             }
-            else if ((m_LastToss == m_LowToss) || (posPct <= m_StopLoss))
+            else if ((m_LastToss == m_LowToss) || ((m_StopLoss != 0.0) && (posPct <= m_StopLoss)))
             {
                 // Hit the stop loss //
                 statRes.append("Hit stop loss of ");
@@ -288,7 +290,7 @@ public final class ConfigPane extends AWorkPane
                 statFld.setForeground(Color.RED);
                 statFld.setToolTipText("Sorry, better luck next time!");
             }
-            else if ((m_LastToss == m_HighToss) || (posPct >= m_ProfitTarget))
+            else if ((m_LastToss == m_HighToss) || ((m_ProfitTarget != 0.0) && (posPct >= m_ProfitTarget)))
             {
                 // Hit the profit target //
                 statRes.append("Hit profit target of ");
@@ -599,6 +601,9 @@ public final class ConfigPane extends AWorkPane
         m_ConfigPanel.add(demark, m_GBC);
         m_ConfigPanel.add(Box.createVerticalStrut(5), m_GBC);
 
+        // Values below the line are written as Update reads them back
+        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
+
         // Field 14, Profit Target
         JLabel profLab = new JLabel("Profit target: ");
         profLab.setFont(ahp.M_LabelFont);
@@ -893,6 +898,12 @@ public final class ConfigPane extends AWorkPane
                 // Obtain discount policy values
                 final int newSalePolicy = m_SaleDiscDropdown.getSelectedIndex();
                 final int newPurchPolicy = m_PurchDiscDropdown.getSelectedIndex();
+                if ((newSalePolicy < 0) || (newPurchPolicy < 0))
+                {
+                    m_TabManager.showError("cannot set new discount policies",
+                            "no policy selected", "select a sale and a purchase policy");
+                    return;
+                }
                 
                 // Pass data to ABC
                 Runnable sendMods = new Runnable()
@@ -1214,9 +1225,9 @@ public final class ConfigPane extends AWorkPane
         confBlock.setProfitTarget(newProfTarget);
         confBlock.setStopLoss(newStopLoss);
         DiscountPolicy sPolicy = m_SDiscPolicies.get(newSalePolicy);
-        confBlock.setSalePolicy(newSalePolicy + "##" + sPolicy.getSpecification());
+        confBlock.setSalePolicy(sPolicy.getPolicyId() + "##" + sPolicy.getSpecification());
         DiscountPolicy pPolicy = m_PDiscPolicies.get(newPurchPolicy);
-        confBlock.setPurchPolicy(newPurchPolicy + "##" + pPolicy.getSpecification());
+        confBlock.setPurchPolicy(pPolicy.getPolicyId() + "##" + pPolicy.getSpecification());
         
         // Send request synchronously
         ABCListener abcListener = (ABCListener)m_Plugin.getSVMListener();

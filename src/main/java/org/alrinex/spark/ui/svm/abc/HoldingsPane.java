@@ -662,6 +662,7 @@ public final class HoldingsPane extends AWorkPane
 				{
 					Log.error( "Tranche mod request failed to ABC Id " + abcId );
 					m_TabManager.showError( err, "failure sending tranche modification message" );
+					setCursor( null );
 				}
 			}
 		};
@@ -760,6 +761,7 @@ public final class HoldingsPane extends AWorkPane
 					{
 						Log.error( "Tranche mod request failed to ABC Id " + abcId );
 						m_TabManager.showError( err, "failure sending tranche modification message" );
+						setCursor( null );
 					}
 				}
 			}
@@ -801,6 +803,7 @@ public final class HoldingsPane extends AWorkPane
 				{
 					Log.error( "Tranche liq. request failed to ABC Id " + abcId );
 					m_TabManager.showError( err, "failure sending tranche liquidation message" );
+					setCursor( null );
 				}
 			}
 		};

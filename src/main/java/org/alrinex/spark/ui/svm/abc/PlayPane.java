@@ -257,6 +257,8 @@ public final class PlayPane extends AWorkPane {
 				}
 				catch (NumberFormatException nfe) {
 					Log.error("Illegal starting bankroll amount, " + amtTxt, nfe);
+					m_TabManager.showError("cannot start betting", "invalid bankroll amount", "enter a positive number");
+					return;
 				}
 				if (bankAmt < 0) {
 					m_TabManager.showError("cannot start betting", "invalid bankroll amount", "enter a positive number");
@@ -287,9 +289,9 @@ public final class PlayPane extends AWorkPane {
 						if (! abcListener.sendRequest(startBlock)) {
 							Log.error("Start request failed to ABC Id " + abcId);
 							m_TabManager.showError("cannot start betting at ABC " + abcId, "failure sending start message");
-							// -- Enable the buttons and restore cursor
+							// -- Enable the Start button and restore cursor
 							m_StartButton.setEnabled(true);
-							m_StopButton.setEnabled(true);
+							m_StopButton.setEnabled(false);
 							setCursor(null);
 						}
 					}
@@ -324,8 +326,8 @@ public final class PlayPane extends AWorkPane {
 						if (! abcListener.sendRequest(stopBlock)) {
 							Log.error("Stop request failed to ABC Id " + abcId);
 							m_TabManager.showError("cannot stop betting at ABC " + abcId, "failure sending stop message");
-							// -- Enable the buttons and restore cursor
-							m_StartButton.setEnabled(true);
+							// -- Enable the Stop button and restore cursor
+							m_StartButton.setEnabled(false);
 							m_StopButton.setEnabled(true);
 							setCursor(null);
 						}

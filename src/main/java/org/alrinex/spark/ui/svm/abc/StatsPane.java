@@ -381,7 +381,7 @@ public final class StatsPane extends AWorkPane
 			m_TossRate = stats.getTossRate();
 		}
 
-		if ( stats.getNextToss() > 0 )
+		if ( stats.getNextToss() > 0 && m_TossRate > 0 )
 		{
 			Date tossTime = new Date( stats.getNextToss() );
 
