@@ -54,7 +54,7 @@ public final class SVGSVMMessageProvider implements IQProvider, PacketExtensionP
                         {
                             if ( parser.getName().equals( "errcode" ) )
                             {
-                                ofsMsg.setErrCode( Integer.parseInt( parser.nextText() ) );
+                                ofsMsg.setErrCode( Integer.parseInt( parser.nextText().trim() ) );
 
                                 // this is an error message, mark accordingly
                                 ofsMsg.setType( IQ.Type.ERROR );

@@ -330,8 +330,18 @@ final class MarketHarness implements AutoCloseable
         idle();
         edt(() -> {
             JTable table = table();
-            table.editCellAt(row, 0);
+            table.editCellAt(row, table.convertColumnIndexToView(0));
             ((AbstractButton) table.getEditorComponent()).doClick(0);
+            return null;
+        });
+    }
+
+    /** Drags a column of the table shown from one place to another. */
+    void dragColumn(int from, int to) throws Exception
+    {
+        idle();
+        edt(() -> {
+            table().moveColumn(from, to);
             return null;
         });
     }
@@ -446,6 +456,16 @@ final class MarketHarness implements AutoCloseable
                 }
             }
             throw new AssertionError("no column " + column);
+        });
+    }
+
+    /** The text the table shown draws in a cell, by row and column title */
+    String drawn(int row, String column) throws Exception
+    {
+        return edt(() -> {
+            JTable table = table();
+            int col = table.getColumnModel().getColumnIndex(column);
+            return ((JLabel) table.prepareRenderer(table.getCellRenderer(row, col), row, col)).getText();
         });
     }
 

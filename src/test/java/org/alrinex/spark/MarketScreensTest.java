@@ -86,7 +86,9 @@ class MarketScreensTest
         m_Market.selectRow(0);
         m_Market.click("Rebalance");
         m_Market.waitFor("a rebalancing order", () -> !Integer.valueOf(0).equals(m_Market.cell(0, "Ord")));
-        // Liquidate: the second tranche sells its IB, then its BTC returns
+        // Liquidate: the second tranche sells its IB, then its BTC returns,
+        // selected after the user drags the selection column elsewhere
+        m_Market.dragColumn(0, 3);
         m_Market.selectRow(1);
         m_Market.click("Liquidate");
         m_Market.waitFor("a liquidating order", () -> !Integer.valueOf(0).equals(m_Market.cell(1, "Ord")));
@@ -185,6 +187,10 @@ class MarketScreensTest
             assertEquals("Bargain", m_Market.cell(row, "Policy"));
             assertEquals(0.25, (Double) m_Market.cell(row, "Amount"), 1e-9);
         }
+        // each cell draws its own column after the user drags one elsewhere
+        m_Market.dragColumn(5, 6);
+        assertEquals("BUY", m_Market.drawn(0, "Type"));
+        assertEquals("Bargain", m_Market.drawn(0, "Policy"));
         // an order whose policy the account does not list is drawn too
         ABCPlugin abc = (ABCPlugin) PluginManager.getInstance().getPlugin(ABCPlugin.class);
         MarketPane market = ((ATabManager) abc.getTabManager()).getMarketPane();

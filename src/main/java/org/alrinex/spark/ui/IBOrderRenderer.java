@@ -71,6 +71,7 @@ public final class IBOrderRenderer extends JLabel implements TableCellRenderer {
         // for a given order requires a model index.
 
         int realRow = orderTable.convertRowIndexToModel(row);
+        column = orderTable.convertColumnIndexToModel(column);
         IBOrder order = m_OrderModel.getOrderAtRow(realRow);
         if(order == null) {
             return null;

@@ -60,6 +60,7 @@ public final class TrancheRenderer extends JLabel implements TableCellRenderer {
         // for a given tranche requires a model index.
 
         int realRow = trancheTable.convertRowIndexToModel(row);
+        column = trancheTable.convertColumnIndexToModel(column);
         ABCTranche tranche = m_TrancheModel.getTrancheAtRow(realRow);
         if(tranche == null) {
             return null;

@@ -130,7 +130,7 @@ getCellEditorValue()
 getTableCellEditorComponent(JTable trancheTable, Object colValue,
                          boolean isSelected, int row, int column)
 {
-   if (column == 0)
+   if (trancheTable.convertColumnIndexToModel(column) == 0)
    {
       m_CellValue= (JRadioButton)colValue;
       m_CellEditor.setSelected(false);

@@ -509,7 +509,7 @@ public final class HoldingsPane extends AWorkPane
 
 			public boolean isCellEditable( int row, int col )
 			{
-				if ( ( col == 0 ) && ( ttm.getSelectMode() != 0 ) )
+				if ( ( convertColumnIndexToModel( col ) == 0 ) && ( ttm.getSelectMode() != 0 ) )
 				{
 					return true;
 				}
