@@ -213,15 +213,19 @@ public final class LoginPane extends JPanel implements ActionListener {
         }
 
         /**
-         * Wait a short time for any pending activities to complete, set the new
-         * contents of the text component, clear the doingUndo flag and update
-         * the state of the associated buttons.
+         * Wait a short time for any pending activities to complete, then, on
+         * the event thread, set the new contents of the text component, clear
+         * the doingUndo flag and update the state of the associated buttons.
          */
         @Override
         public void run() {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException ie) {
+            if (!SwingUtilities.isEventDispatchThread()) {
+                try {
+                    Thread.sleep(25);
+                } catch (InterruptedException ie) {
+                }
+                SwingUtilities.invokeLater(this);
+                return;
             }
             m_ModComponent.setText(m_NewContents);
             m_DoingUndo = false;

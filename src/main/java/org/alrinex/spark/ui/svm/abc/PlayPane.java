@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.jivesoftware.spark.util.log.Log;
 import org.alrinex.spark.ABCBlock;
@@ -288,11 +289,15 @@ public final class PlayPane extends AWorkPane {
 						ABCListener abcListener = ((ABCListener)m_Plugin.getSVMListener());
 						if (! abcListener.sendRequest(startBlock)) {
 							Log.error("Start request failed to ABC Id " + abcId);
-							m_TabManager.showError("cannot start betting at ABC " + abcId, "failure sending start message");
-							// -- Enable the Start button and restore cursor
-							m_StartButton.setEnabled(true);
-							m_StopButton.setEnabled(false);
-							setCursor(null);
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									m_TabManager.showError("cannot start betting at ABC " + abcId, "failure sending start message");
+									// -- Enable the Start button and restore cursor
+									m_StartButton.setEnabled(true);
+									m_StopButton.setEnabled(false);
+									setCursor(null);
+								}
+							});
 						}
 					}
 				};
@@ -325,11 +330,15 @@ public final class PlayPane extends AWorkPane {
 						ABCListener abcListener = ((ABCListener)m_Plugin.getSVMListener());
 						if (! abcListener.sendRequest(stopBlock)) {
 							Log.error("Stop request failed to ABC Id " + abcId);
-							m_TabManager.showError("cannot stop betting at ABC " + abcId, "failure sending stop message");
-							// -- Enable the Stop button and restore cursor
-							m_StartButton.setEnabled(false);
-							m_StopButton.setEnabled(true);
-							setCursor(null);
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									m_TabManager.showError("cannot stop betting at ABC " + abcId, "failure sending stop message");
+									// -- Enable the Stop button and restore cursor
+									m_StartButton.setEnabled(false);
+									m_StopButton.setEnabled(true);
+									setCursor(null);
+								}
+							});
 						}
 					}
 				};
