@@ -94,7 +94,7 @@ public final class TrancheRenderer extends JLabel implements TableCellRenderer {
 
             JRadioButton rb = (JRadioButton) colValue;
 
-            if(m_TrancheModel.getSelectMode() == 1 ) {
+            if(m_TrancheModel.getSelectMode() == TrancheTableModel.M_SelectSingle ) {
                 rb.setToolTipText("Click here to select this tranche");
                 rb.setText(""); // no text for button
                 rb.setOpaque(true);

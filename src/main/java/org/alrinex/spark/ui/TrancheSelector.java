@@ -101,7 +101,7 @@ getCellEditorValue()
          if (mode == TrancheTableModel.M_SelectSingle)
          {
             int curScreen= atm.getCurrentState();
-            if (curScreen == 3)
+            if (curScreen == MTabManager.M_GO_MAIN_MENU)
             {
                HoldingsPane holdp= atm.getHoldingsPane();
                holdp.trancheSelectChanged();

@@ -423,7 +423,7 @@ public final class LoginPane extends JPanel implements ActionListener {
         }
         //
         // Move to the login tab
-        m_TabManager.queueTransition(Integer.valueOf(1));
+        m_TabManager.queueTransition(Integer.valueOf(MTabManager.M_LOGIN));
         Runnable goLogin = new Runnable() {
             public void run() {
                 m_TabManager.makeTransition();
@@ -611,7 +611,7 @@ public final class LoginPane extends JPanel implements ActionListener {
         LoginPane lp = mtm.getLoginPane();
         lp.recordSVMList(m_SVMIdList);
         lp.setSessionId(m_SessionId);
-        mtm.queueTransition(Integer.valueOf(2));
+        mtm.queueTransition(Integer.valueOf(MTabManager.M_HOME_INIT));
         Runnable goHome = new Runnable() {
             public void run() {
                 mtm.makeTransition();
@@ -735,7 +735,7 @@ public final class LoginPane extends JPanel implements ActionListener {
         LoginPane lp = mtm.getLoginPane();
         lp.recordSVMList(m_SVMIdList);
         lp.setSessionId(m_SessionId);
-        mtm.queueTransition(Integer.valueOf(2));
+        mtm.queueTransition(Integer.valueOf(MTabManager.M_HOME_INIT));
         Runnable goHome = new Runnable() {
             public void run() {
                 mtm.makeTransition();
@@ -770,7 +770,7 @@ public final class LoginPane extends JPanel implements ActionListener {
             m_TabManager.showError("error logging out from SVM", logout.getErrMsg());
             //
             // Return to the login tab anyway
-            m_TabManager.queueTransition(Integer.valueOf(1));
+            m_TabManager.queueTransition(Integer.valueOf(MTabManager.M_LOGIN));
             m_TabManager.makeTransition();
             return;
         }
@@ -783,7 +783,7 @@ public final class LoginPane extends JPanel implements ActionListener {
         MTabManager mtm = new MTabManager(m_Plugin);
         LoginPane lp = mtm.getLoginPane();
         lp.recordSVMList(m_SVMIdList);
-        mtm.queueTransition(Integer.valueOf(1));
+        mtm.queueTransition(Integer.valueOf(MTabManager.M_LOGIN));
         Runnable doLogout = new Runnable() {
             public void run() {
                 m_Plugin.setSVMTabManager(mtm);
@@ -1033,7 +1033,7 @@ public final class LoginPane extends JPanel implements ActionListener {
      */
     public void sendLogout(String svmId) {
         if ((svmId == null) || svmId.isEmpty()) {
-            m_TabManager.queueTransition(Integer.valueOf(1));
+            m_TabManager.queueTransition(Integer.valueOf(MTabManager.M_LOGIN));
             m_TabManager.makeTransition();
             return;
         }

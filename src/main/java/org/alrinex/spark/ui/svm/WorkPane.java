@@ -66,7 +66,7 @@ public abstract class WorkPane extends JPanel implements ActionListener {
 
 		AbstractAction goMain = new AbstractAction("Back to Overview") {
 			public void actionPerformed(java.awt.event.ActionEvent actionEvent) {
-				m_TabManager.queueTransition(new Integer(3));
+				m_TabManager.queueTransition(new Integer(MTabManager.M_GO_MAIN_MENU));
 				m_TabManager.makeTransition();
 			}
 		};
@@ -91,7 +91,7 @@ public abstract class WorkPane extends JPanel implements ActionListener {
 
 		m_ScreenLabel = new JPanel();
 		m_ScreenLabel.setLayout(new BoxLayout(m_ScreenLabel, BoxLayout.X_AXIS));
-		m_ScreenLabel.setPreferredSize(new Dimension(490, 23));
+		m_ScreenLabel.setPreferredSize(new Dimension(M_WpWidth, 23));
 		m_ScreenLabel.setBackground(m_ParentHome.getWalletHome().M_TitleBackgroundColor);
 		EmptyBorder margin = new EmptyBorder(0, 4, 0, 4);
 		m_ScreenLabel.setBorder(margin);

@@ -255,7 +255,7 @@ public final class AHomePane extends MHomePane {
     private void setHomeAction() {
         m_HomeAction = new AbstractAction("Holdings") {
             public void actionPerformed(java.awt.event.ActionEvent ae) {
-                m_TabManager.queueTransition(new Integer(3));
+                m_TabManager.queueTransition(new Integer(MTabManager.M_GO_MAIN_MENU));
                 m_TabManager.makeTransition();
             }
         };
@@ -264,7 +264,7 @@ public final class AHomePane extends MHomePane {
     private void setTransfersAction() {
          m_TransfersAction = new AbstractAction("Transfers") {
             public void actionPerformed(java.awt.event.ActionEvent ae) {
-                m_TabManager.queueTransition(new Integer(6));
+                m_TabManager.queueTransition(new Integer(ATabManager.M_GO_TRANSFERS));
                 m_TabManager.makeTransition();
             }
         };
@@ -273,7 +273,7 @@ public final class AHomePane extends MHomePane {
     private void setConfigAction() {
          m_ConfigAction = new AbstractAction("Config") {
             public void actionPerformed(java.awt.event.ActionEvent ae) {
-                m_TabManager.queueTransition(new Integer(7));
+                m_TabManager.queueTransition(new Integer(ATabManager.M_GO_CONFIG));
                 m_TabManager.makeTransition();
             }
         };
@@ -282,7 +282,7 @@ public final class AHomePane extends MHomePane {
     private void setPlayAction() {
          m_PlayAction = new AbstractAction("Play") {
             public void actionPerformed(java.awt.event.ActionEvent ae) {
-                m_TabManager.queueTransition(new Integer(8));
+                m_TabManager.queueTransition(new Integer(ATabManager.M_GO_PLAY));
                 m_TabManager.makeTransition();
             }
         };
@@ -291,7 +291,7 @@ public final class AHomePane extends MHomePane {
     private void setMarketAction() {
          m_MarketAction = new AbstractAction("Market") {
             public void actionPerformed(java.awt.event.ActionEvent ae) {
-                m_TabManager.queueTransition(new Integer(9));
+                m_TabManager.queueTransition(new Integer(ATabManager.M_GO_MARKET));
                 m_TabManager.makeTransition();
             }
         };
@@ -300,7 +300,7 @@ public final class AHomePane extends MHomePane {
     private void setStatsAction() {
          m_StatsAction = new AbstractAction("Stats") {
             public void actionPerformed(java.awt.event.ActionEvent ae) {
-                m_TabManager.queueTransition(new Integer(10));
+                m_TabManager.queueTransition(new Integer(ATabManager.M_GO_STATS));
                 m_TabManager.makeTransition();
             }
         };

@@ -58,13 +58,13 @@ public class ATabManager extends MTabManager
     public void doState(int state)
     {
         switch (state) {
-          case 1: // login
+          case M_LOGIN:
             removeAll();
             add(m_LoginPane);
             m_LoginPane.prepDisplay();
             break;
     
-          case 2: // home
+          case M_HOME_INIT:
             removeAll();
             m_HomePane.updateTitleText();
             add(m_HomePane);
@@ -84,11 +84,11 @@ public class ATabManager extends MTabManager
             queryAcctData(true);
             break;
     
-          case 3: // main
+          case M_GO_MAIN_MENU:
             m_HomePane.setWorkPane(m_HoldingsPane);
             break;
     
-          case 4: // tutorials
+          case M_TUTORIALS:
             URI tutURI = null;
             boolean needManual = false;
 
@@ -149,7 +149,7 @@ public class ATabManager extends MTabManager
             }
             break;
     
-          case 5: // logout
+          case M_LOGOUT_MARKET:
             // Client-initiated logout can happen while the new holdings
             // countdown timer is running.  If it is, then shut it off.
             m_HomePane.stopCountdown();
@@ -162,7 +162,7 @@ public class ATabManager extends MTabManager
                 Runnable goLogin = new Runnable() {
                     @Override
                     public void run() {
-                        doState(1);
+                        doState(M_LOGIN);
                     }
                 };
                 SwingUtilities.invokeLater(goLogin);
@@ -210,7 +210,7 @@ public class ATabManager extends MTabManager
         // Track the new state and ensure it is painted.  Tutorials is an
         // exception, since we return to the state we started at when
         // the user returns.
-        if (state != 4) {
+        if (state != M_TUTORIALS) {
             m_State = state;
             revalidate();
             repaint();
@@ -289,7 +289,7 @@ public class ATabManager extends MTabManager
             Runnable goMain = new Runnable() {
                 @Override
                 public void run() {
-                    doState(3);
+                    doState(M_GO_MAIN_MENU);
                 }
             };
             SwingUtilities.invokeLater(goMain);

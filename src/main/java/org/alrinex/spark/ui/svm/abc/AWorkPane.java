@@ -24,7 +24,7 @@ public class AWorkPane extends WorkPane
         AbstractAction goMain = new AbstractAction("Back to Holdings") {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                m_TabManager.queueTransition(new Integer(3));
+                m_TabManager.queueTransition(new Integer(MTabManager.M_GO_MAIN_MENU));
                 m_TabManager.makeTransition();
             }
         };

@@ -121,7 +121,7 @@ public final class HoldingsPane extends AWorkPane
 			@Override
 			public void actionPerformed( ActionEvent ae )
 			{
-				m_TabManager.queueTransition( new Integer(5) );
+				m_TabManager.queueTransition( new Integer(MTabManager.M_LOGOUT_MARKET) );
 				m_TabManager.makeTransition();
 			}
 		};
@@ -172,7 +172,7 @@ public final class HoldingsPane extends AWorkPane
 
 		if ( !m_TopUpMode )
 		{
-			ttm.setSelectMode( 1 );
+			ttm.setSelectMode( TrancheTableModel.M_SelectSingle );
 			ttm.deselectAll();
 			trancheSelectChanged();
 		}
@@ -509,7 +509,7 @@ public final class HoldingsPane extends AWorkPane
 
 			public boolean isCellEditable( int row, int col )
 			{
-				if ( ( convertColumnIndexToModel( col ) == 0 ) && ( ttm.getSelectMode() != 0 ) )
+				if ( ( convertColumnIndexToModel( col ) == 0 ) && ( ttm.getSelectMode() != TrancheTableModel.M_SelectNone ) )
 				{
 					return true;
 				}
@@ -943,7 +943,7 @@ public final class HoldingsPane extends AWorkPane
 
 		m_TabManager.getLoginPane().setSessionId( "" );
 
-		m_TabManager.queueTransition( new Integer(5) );
+		m_TabManager.queueTransition( new Integer(MTabManager.M_LOGOUT_MARKET) );
 		m_TabManager.makeTransition();
 
 		VsSecrets secrets = m_Plugin.getLoginSecrets();
