@@ -345,7 +345,7 @@ public final class ABCBlock extends SVMBlock {
 	}
 	
 	//---
-	// Upon receipt of a proper incoming AlriNexMessage block:
+	// Upon receipt of a proper incoming svmBlock block:
 	// 1. We verify that the block is of type, "<svmBlock>"
 	// 2. We parse the opcode
 	// 3. If the block is an error, we don't bother with any more
@@ -360,13 +360,13 @@ public final class ABCBlock extends SVMBlock {
 			return(false);
 		}	// end if not an svmBlock block
 
-		Element savElt = EncodingUtils.buildElement(svmBlock);
-		if(savElt == null) {
+		Element svmElt = EncodingUtils.buildElement(svmBlock);
+		if(svmElt == null) {
 			Log.error("<svmBlock/> parse failure");
 			return(false);
 		}	// end if svmBlock parse failure
 
-		Element opElt = savElt.element("opcode");
+		Element opElt = svmElt.element("opcode");
 		if(opElt == null) {
 			Log.error("Missing svmBlock opcode");
 			return(false);
@@ -377,7 +377,7 @@ public final class ABCBlock extends SVMBlock {
 		
 		// Error code and message are parsed if present; for an error
 		//    block both are required
-		Element eCodeElt = savElt.element("errcode");
+		Element eCodeElt = svmElt.element("errcode");
 		if(eCodeElt != null) {
 			setErrCode(Integer.parseInt(eCodeElt.getTextTrim()));
 			setOpcode(opcode);	// an error block may carry the request opcode
@@ -387,7 +387,7 @@ public final class ABCBlock extends SVMBlock {
 			return(false);
 		}	// end else missing errcode for an actual error
 		
-		Element eMsgElt = savElt.element("errmsg");
+		Element eMsgElt = svmElt.element("errmsg");
 		if(eMsgElt != null) setErrMsg(eMsgElt.getTextTrim());
 		else if(m_IsError) {
 			Log.error("Missing errmsg for error " + opcode);
@@ -400,14 +400,14 @@ public final class ABCBlock extends SVMBlock {
 		// Account creation or login phase 1 reply
 		if(opcode.equalsIgnoreCase("REP_create_acct1") ||
 				opcode.equalsIgnoreCase("REP_login_phase1")) {
-			Element cElt = savElt.element("challenge");
+			Element cElt = svmElt.element("challenge");
 			if(cElt == null) {
 				Log.error("Missing challenge for " + opcode);
 				return(false);
 			}	// end if missing challenge for an actual reply
 			setChallenge(cElt.getTextTrim());
 			
-			Element pElt = savElt.element("pluginClass");
+			Element pElt = svmElt.element("pluginClass");
 			if(pElt == null) {
 				Log.error("Missing pluginClass for " + opcode);
 				return(false);
@@ -417,14 +417,14 @@ public final class ABCBlock extends SVMBlock {
 		// Here's the second stage of account creation with the sessionId
 		else if(opcode.equalsIgnoreCase("REP_acct_created") ||
 				opcode.equalsIgnoreCase("REP_logged_in")) {
-			Element sElt = savElt.element("sessionId");
+			Element sElt = svmElt.element("sessionId");
 			if(sElt == null) {
 				Log.error("Missing sessionId for " + opcode);
 				return(false);
 			}	// end if missing sessionId for an actual reply
 			setSessionId(sElt.getTextTrim());
 			
-			Element sigElt = savElt.element("signature");
+			Element sigElt = svmElt.element("signature");
 			if(sigElt == null) {
 				Log.error("Missing signature for " + opcode);
 				return(false);
@@ -435,21 +435,21 @@ public final class ABCBlock extends SVMBlock {
 			// Nothing to parse for a logout reply
 		}	// end if logout reply
 		else if(opcode.equalsIgnoreCase("REP_wallet_xfer")) {
-			Element tidElt = savElt.element("transId");
+			Element tidElt = svmElt.element("transId");
 			if(tidElt == null) {
 				Log.error("Missing transId for " + opcode);
 				return(false);
 			}	// end if missing transId for REPWALLET_XFER
 			setTransId(Integer.parseInt(tidElt.getTextTrim()));
 
-			Element widElt = savElt.element("walletId");
+			Element widElt = svmElt.element("walletId");
 			if(widElt == null) {
 				Log.error("Missing walletId for " + opcode);
 				return(false);
 			}	// end if missing walletId for REPWALLET_XFER
 			setWalletId(widElt.getTextTrim());
 
-			Element sigElt = savElt.element("signature");
+			Element sigElt = svmElt.element("signature");
 			if(sigElt == null) {
 				Log.error("Missing signature for " + opcode);
 				return(false);
@@ -457,21 +457,21 @@ public final class ABCBlock extends SVMBlock {
 			setSignature(sigElt.getTextTrim());
 		}	// end else if is a good REPWALLET_XFER opcode
 		else if(opcode.equalsIgnoreCase("REP_xfer_confirmed")) {
-			Element tidElt = savElt.element("transId");
+			Element tidElt = svmElt.element("transId");
 			if(tidElt == null) {
 				Log.error("Missing transId for " + opcode);
 				return(false);
 			}	// end if missing transId for REPXFER_CONFIRMED
 			setTransId(Integer.parseInt(tidElt.getTextTrim()));
 
-			Element bElt = savElt.element("newBal");
+			Element bElt = svmElt.element("newBal");
 			if(bElt == null) {
 				Log.error("Missing newBal for " + opcode);
 				return(false);
 			}	// end if missing newBal for REPXFER_CONFIRMED
 			setNewBal(Double.parseDouble(bElt.getText()));
 			
-			Element sigElt = savElt.element("signature");
+			Element sigElt = svmElt.element("signature");
 			if(sigElt == null) {
 				Log.error("Missing signature for " + opcode);
 				return(false);
@@ -479,28 +479,28 @@ public final class ABCBlock extends SVMBlock {
 			setSignature(sigElt.getTextTrim());
 		}	// end if REPXFER_CONFIRMED
 		else if(opcode.equalsIgnoreCase("REP_balances")) {
-			Element bettorElt = savElt.element("bettorId");
+			Element bettorElt = svmElt.element("bettorId");
 			if(bettorElt == null) {
 				Log.error("Missing bettorId for " + opcode);
 				return(false);
 			}	// end if missing bettor Id for REPBALANCES
 			setBettorId(Integer.parseInt(bettorElt.getTextTrim()));
 			
-			Element btcElt = savElt.element("btcTotal");
+			Element btcElt = svmElt.element("btcTotal");
 			if(btcElt == null) {
 				Log.error("Missing btcTotal for " + opcode);
 				return(false);
 			}	// end if missing btcTotal for REPBALANCES
 			setBTCTotal(Double.parseDouble(btcElt.getText()));
 			
-			Element ibElt = savElt.element("ibTotal");
+			Element ibElt = svmElt.element("ibTotal");
 			if(ibElt == null) {
 				Log.error("Missing ibTotal for " + opcode);
 				return(false);
 			}	// end if missing ibTotal for REPBALANCES
 			setIBTotal(Double.parseDouble(ibElt.getText()));
 			
-			Element sigElt = savElt.element("signature");
+			Element sigElt = svmElt.element("signature");
 			if(sigElt == null) {
 				Log.error("Missing signature for " + opcode);
 				return(false);
@@ -508,7 +508,7 @@ public final class ABCBlock extends SVMBlock {
 			setSignature(sigElt.getTextTrim());
 		}	// end if REPBALANCES
 		else if(opcode.equalsIgnoreCase("REP_tranches")) {
-			Element btcElt = savElt.element("btcBalance");
+			Element btcElt = svmElt.element("btcBalance");
 			if(btcElt == null) {
 				Log.error("Missing btcBalance for " + opcode);
 				return(false);
@@ -516,7 +516,7 @@ public final class ABCBlock extends SVMBlock {
 			setBTCBalance(Double.parseDouble(btcElt.getText()));
 			
 			// All listed tranches are under this block
-			Iterator tranches = savElt.elementIterator("tranche");
+			Iterator tranches = svmElt.elementIterator("tranche");
 			while(tranches.hasNext()) {
 				Element trancheElt = (Element)tranches.next();
 				
@@ -605,7 +605,7 @@ public final class ABCBlock extends SVMBlock {
 				addTranche(tra);
 			}	// end while tranches has more tranches
 			
-			Element sigElt = savElt.element("signature");
+			Element sigElt = svmElt.element("signature");
 			if(sigElt == null) {
 				Log.error("Missing signature for " + opcode);
 				return(false);
@@ -613,105 +613,105 @@ public final class ABCBlock extends SVMBlock {
 			setSignature(sigElt.getTextTrim());
 		}	// end if REPTRANCHES
 		else if(opcode.equalsIgnoreCase("REP_account_details")) {
-			Element bettorElt = savElt.element("bettorId");
+			Element bettorElt = svmElt.element("bettorId");
 			if(bettorElt == null) {
 				Log.error("Missing bettorId for " + opcode);
 				return(false);
 			}	// end if missing bettor Id for REPACCTDETAILS
 			setBettorId(Integer.parseInt(bettorElt.getTextTrim()));
 			
-			Element actElt = savElt.element("active");
+			Element actElt = svmElt.element("active");
 			if(actElt == null) {
 				Log.error("Missing active status for " + opcode);
 				return(false);
 			}	// end if missing active flag for REPACCTDETAILS
 			setActive(Boolean.parseBoolean(actElt.getTextTrim()));
 			
-			Element bankElt = savElt.element("bankroll");
+			Element bankElt = svmElt.element("bankroll");
 			if(bankElt == null) {
 				Log.error("Missing bankroll for " + opcode);
 				return(false);
 			}	// end if missing bankroll for REPACCTDETAILS
 			setBankroll(Double.parseDouble(bankElt.getText()));
 			
-			Element btcElt = savElt.element("btcChipStart");
+			Element btcElt = svmElt.element("btcChipStart");
 			if(btcElt == null) {
 				Log.error("Missing btcChipStart for " + opcode);
 				return(false);
 			}	// end if missing btcChipStart for REPACCTDETAILS
 			setBTCChipStart(Double.parseDouble(btcElt.getText()));
 			
-			Element szElt = savElt.element("trancheSize");
+			Element szElt = svmElt.element("trancheSize");
 			if(szElt == null) {
 				Log.error("Missing trancheSize for " + opcode);
 				return(false);
 			}	// end if missing trancheSize for REPACCTDETAILS
 			setTrancheSize(Float.parseFloat(szElt.getText()));
 			
-			Element firstElt = savElt.element("firstToss");
+			Element firstElt = svmElt.element("firstToss");
 			if(firstElt == null) {
 				Log.error("Missing firstToss for " + opcode);
 				return(false);
 			}	// end if missing firstToss for REPACCTDETAILS
 			setFirstToss(Long.parseLong(firstElt.getTextTrim()));
 			
-			Element lastElt = savElt.element("lastToss");
+			Element lastElt = svmElt.element("lastToss");
 			if(lastElt == null) {
 				Log.error("Missing lastToss for " + opcode);
 				return(false);
 			}	// end if missing lastToss for REPACCTDETAILS
 			setLastToss(Long.parseLong(lastElt.getTextTrim()));
 			
-			Element highElt = savElt.element("highValue");
+			Element highElt = svmElt.element("highValue");
 			if(highElt == null) {
 				Log.error("Missing highValue for " + opcode);
 				return(false);
 			}	// end if missing highValue for REPACCTDETAILS
 			setHighValue(Double.parseDouble(highElt.getText()));
 			
-			Element hTossElt = savElt.element("highToss");
+			Element hTossElt = svmElt.element("highToss");
 			if(hTossElt == null) {
 				Log.error("Missing highToss for " + opcode);
 				return(false);
 			}	// end if missing highToss for REPACCTDETAILS
 			setHighToss(Long.parseLong(hTossElt.getTextTrim()));
 			
-			Element lowElt = savElt.element("lowValue");
+			Element lowElt = svmElt.element("lowValue");
 			if(lowElt == null) {
 				Log.error("Missing lowValue for " + opcode);
 				return(false);
 			}	// end if missing lowValue for REPACCTDETAILS
 			setLowValue(Double.parseDouble(lowElt.getText()));
 			
-			Element lTossElt = savElt.element("lowToss");
+			Element lTossElt = svmElt.element("lowToss");
 			if(lTossElt == null) {
 				Log.error("Missing lowToss for " + opcode);
 				return(false);
 			}	// end if missing lowToss for REPACCTDETAILS
 			setLowToss(Long.parseLong(lTossElt.getTextTrim()));
 			
-			Element profElt = savElt.element("profitTarget");
+			Element profElt = svmElt.element("profitTarget");
 			if(profElt == null) {
 				Log.error("Missing profitTarget for " + opcode);
 				return(false);
 			}	// end if missing profitTarget for REPACCTDETAILS
 			setProfitTarget(Float.parseFloat(profElt.getText()));
 			
-			Element stopElt = savElt.element("stopLoss");
+			Element stopElt = svmElt.element("stopLoss");
 			if(stopElt == null) {
 				Log.error("Missing stopLoss for " + opcode);
 				return(false);
 			}	// end if missing stopLoss for REPACCTDETAILS
 			setStopLoss(Float.parseFloat(stopElt.getText()));
 			
-			Element saleElt = savElt.element("salePolicy");
+			Element saleElt = svmElt.element("salePolicy");
 			if(saleElt == null) {
 				Log.error("Missing salePolicy for " + opcode);
 				return(false);
 			}	// end if missing salePolicy for REPACCTDETAILS
 			setSalePolicy(saleElt.getTextTrim());
 			
-			Element purchElt = savElt.element("purchPolicy");
+			Element purchElt = svmElt.element("purchPolicy");
 			if(purchElt == null) {
 				Log.error("Missing purchPolicy for " + opcode);
 				return(false);
@@ -719,7 +719,7 @@ public final class ABCBlock extends SVMBlock {
 			setPurchPolicy(purchElt.getTextTrim());
 			
 			// All listed policies are under this block
-			Iterator policies = savElt.elementIterator("policy");
+			Iterator policies = svmElt.elementIterator("policy");
 			while(policies.hasNext()) {
 				Element policyElt = (Element)policies.next();
 			
@@ -763,7 +763,7 @@ public final class ABCBlock extends SVMBlock {
     			addDiscountPolicy(pol);
 			}	// end while policies.hasNext
 			
-					Element sigElt = savElt.element("signature");
+					Element sigElt = svmElt.element("signature");
 					if(sigElt == null) {
 						Log.error("Missing signature for " + opcode);
 						return(false);
@@ -771,42 +771,42 @@ public final class ABCBlock extends SVMBlock {
 					setSignature(sigElt.getTextTrim());
 		}	// end if REPACCTDETAILS
 		else if(opcode.equalsIgnoreCase("REP_details_config")) {
-			Element szElt = savElt.element("trancheSize");
+			Element szElt = svmElt.element("trancheSize");
 			if(szElt == null) {
 				Log.error("Missing trancheSize for " + opcode);
 				return(false);
 			}	// end if missing trancheSize for REPDETAILSCONFIG
 			setTrancheSize(Float.parseFloat(szElt.getText()));
 			
-			Element profElt = savElt.element("profitTarget");
+			Element profElt = svmElt.element("profitTarget");
 			if(profElt == null) {
 				Log.error("Missing profitTarget for " + opcode);
 				return(false);
 			}	// end if missing profitTarget for REPDETAILSCONFIG
 			setProfitTarget(Float.parseFloat(profElt.getText()));
 			
-			Element stopElt = savElt.element("stopLoss");
+			Element stopElt = svmElt.element("stopLoss");
 			if(stopElt == null) {
 				Log.error("Missing stopLoss for " + opcode);
 				return(false);
 			}	// end if missing stopLoss for REPDETAILSCONFIG
 			setStopLoss(Float.parseFloat(stopElt.getText()));
 			
-			Element saleElt = savElt.element("salePolicy");
+			Element saleElt = svmElt.element("salePolicy");
 			if(saleElt == null) {
 				Log.error("Missing salePolicy for " + opcode);
 				return(false);
 			}	// end if missing salePolicy for REPDETAILSCONFIG
 			setSalePolicy(saleElt.getTextTrim());
 			
-			Element purchElt = savElt.element("purchPolicy");
+			Element purchElt = svmElt.element("purchPolicy");
 			if(purchElt == null) {
 				Log.error("Missing purchPolicy for " + opcode);
 				return(false);
 			}	// end if missing purchPolicy for REPDETAILSCONFIG
 			setPurchPolicy(purchElt.getTextTrim());
 			
-			Element sigElt = savElt.element("signature");
+			Element sigElt = svmElt.element("signature");
 			if(sigElt == null) {
 				Log.error("Missing signature for " + opcode);
 				return(false);
@@ -814,21 +814,21 @@ public final class ABCBlock extends SVMBlock {
 			setSignature(sigElt.getTextTrim());
 		}	// end if REPDETAILSCONFIG
 		else if(opcode.equalsIgnoreCase("REP_betting_init")) {
-			Element bettorElt = savElt.element("bettorId");
+			Element bettorElt = svmElt.element("bettorId");
 			if(bettorElt == null) {
 				Log.error("Missing bettorId for " + opcode);
 				return(false);
 			}	// end if missing bettor Id for REPBETTINGINIT
 			setBettorId(Integer.parseInt(bettorElt.getTextTrim()));
 			
-			Element bankElt = savElt.element("bankroll");
+			Element bankElt = svmElt.element("bankroll");
 			if(bankElt == null) {
 				Log.error("Missing bankroll for " + opcode);
 				return(false);
 			}	// end if missing bankroll for REPBETTINGINIT
 			setBankroll(Double.parseDouble(bankElt.getText()));
 			
-			Element sigElt = savElt.element("signature");
+			Element sigElt = svmElt.element("signature");
 			if(sigElt == null) {
 				Log.error("Missing signature for " + opcode);
 				return(false);
@@ -837,14 +837,14 @@ public final class ABCBlock extends SVMBlock {
 		}	// end if REPBETTINGINIT
 		else if(opcode.equalsIgnoreCase("REP_betting_ended") || 
 				opcode.equalsIgnoreCase("REP_tranche_modified")) {
-			Element btcElt = savElt.element("btcBalance");
+			Element btcElt = svmElt.element("btcBalance");
 			if(btcElt == null) {
 				Log.error("Missing btcBalance for " + opcode);
 				return(false);
 			}	// end if missing btcBalance for REPBETTINGEND or REPTRANCHEMODIFIED
 			setBTCBalance(Double.parseDouble(btcElt.getText()));
 			
-			Element sigElt = savElt.element("signature");
+			Element sigElt = svmElt.element("signature");
 			if(sigElt == null) {
 				Log.error("Missing signature for " + opcode);
 				return(false);
@@ -852,42 +852,42 @@ public final class ABCBlock extends SVMBlock {
 			setSignature(sigElt.getTextTrim());
 		}	// end if REPBETTINGEND or REPTRANCHEMODIFIED
 		else if(opcode.equalsIgnoreCase("REP_stats")) {
-			Element cntElt = savElt.element("bettorCount");
+			Element cntElt = svmElt.element("bettorCount");
 			if(cntElt == null) {
 				Log.error("Missing bettorCount for " + opcode);
 				return(false);
 			}	// end if missing bettorCount for REPSTATS
 			setBettorCount(Integer.parseInt(cntElt.getTextTrim()));
 			
-			Element nextElt = savElt.element("nextToss");
+			Element nextElt = svmElt.element("nextToss");
 			if(nextElt == null) {
 				Log.error("Missing nextToss for " + opcode);
 				return(false);
 			}	// end if missing nextToss for REPSTATS
 			setNextToss(Long.parseLong(nextElt.getTextTrim()));
 			
-			Element secsElt = savElt.element("tossSeconds");
+			Element secsElt = svmElt.element("tossSeconds");
 			if(secsElt == null) {
 				Log.error("Missing tossSeconds for " + opcode);
 				return(false);
 			}	// end if missing tossSeconds for REPSTATS
 			setTossSeconds(Integer.parseInt(secsElt.getTextTrim()));
 			
-			Element rateElt = savElt.element("tossRate");
+			Element rateElt = svmElt.element("tossRate");
 			if(rateElt == null) {
 				Log.error("Missing tossRate for " + opcode);
 				return(false);
 			}	// end if missing tossRate for REPSTATS
 			setTossRate(Byte.parseByte(rateElt.getTextTrim()));
 			
-			Element ratioElt = savElt.element("IBratio");
+			Element ratioElt = svmElt.element("IBratio");
 			if(ratioElt == null) {
 				Log.error("Missing IBratio for " + opcode);
 				return(false);
 			}	// end if missing IBratio for REPSTATS
 			setIBRatio(Double.parseDouble(ratioElt.getText()));
 			
-			Element sigElt = savElt.element("signature");
+			Element sigElt = svmElt.element("signature");
 			if(sigElt == null) {
 				Log.error("Missing signature for " + opcode);
 				return(false);
@@ -896,7 +896,7 @@ public final class ABCBlock extends SVMBlock {
 		}	// end if REPSTATS
 		else if(opcode.equalsIgnoreCase("REP_order_book")) {
 			// All orders are under this block
-			Iterator orders = savElt.elementIterator("order");
+			Iterator orders = svmElt.elementIterator("order");
 			while(orders.hasNext()) {
 				Element orderElt = (Element)orders.next();
 			
@@ -953,7 +953,7 @@ public final class ABCBlock extends SVMBlock {
 				addOpenOrder(ord);
 			}	// end while orders has more orders
 			
-			Element sigElt = savElt.element("signature");
+			Element sigElt = svmElt.element("signature");
 			if(sigElt == null) {
 				Log.error("Missing signature for " + opcode);
 				return(false);
@@ -966,7 +966,7 @@ public final class ABCBlock extends SVMBlock {
 		}	// end else
 				
 		return(true);
-	}	// end svmSAV parse
+	}	// end parseBlock
 
 	@Override
 	public String getXML() {
@@ -1126,7 +1126,7 @@ public final class ABCBlock extends SVMBlock {
         m_Opcode);
         
 		return(xml.toString());
-	}	// end svmSAV getXML
+	}	// end getXML
 
 	// Escapes the markup characters of element text, so that the block stays well-formed
 	private static String escape(String text) {

@@ -38,15 +38,15 @@ public class ABCPlugin extends SVMPlugin implements Plugin
 	    return;
 	}
 
-	Plugin parentClass = plugMgr.getPlugin(plugClass);
+	Plugin parentPlugin = plugMgr.getPlugin(plugClass);
 
-	if (parentClass == null) {
+	if (parentPlugin == null) {
 	    Log.error("Could not find WalletClient plugin class, abort ABC init");
 	    return;
 	}
 
-	if (parentClass instanceof WalletClient) {
-	    WalletClient wc = (WalletClient)parentClass;
+	if (parentPlugin instanceof WalletClient) {
+	    WalletClient wc = (WalletClient)parentPlugin;
 	    // m_Plugin is protected in our parent class
 
 	    // Configure for the ABC

@@ -171,8 +171,8 @@ public final class EncodingUtils {
   }
 
   // for encrypting payloads with a 3DES key
-  public static String makeBase64DESkeyEncStr(String encData, byte[] secKey) {
-    if (encData == null || encData.isEmpty() || secKey == null ||
+  public static String makeBase64DESkeyEncStr(String data, byte[] secKey) {
+    if (data == null || data.isEmpty() || secKey == null ||
  secKey.length == 0) { return null; }
     byte []encKey = new byte[24];  // DES has 8-char key; 3DES has 24 chars
     int len = secKey.length > 24 ? 24 : secKey.length;
@@ -195,7 +195,7 @@ public final class EncodingUtils {
     byte[] encBlob = null;
     gotErr = false;
     try {
-      encBlob = passphraseCipher.doFinal(encData.getBytes());
+      encBlob = passphraseCipher.doFinal(data.getBytes());
     } catch (IllegalBlockSizeException ibse) {
       Log.error("Bad block size 3DES encrypting string", ibse); gotErr = true;
     } catch (BadPaddingException bpe) {
@@ -205,10 +205,10 @@ public final class EncodingUtils {
     return Base64.encodeBytes(encBlob, Base64.DONT_BREAK_LINES);
   }
 
-  public static String makeBase64DESkeyEncStr(String encData, String secKey) {
-    if (encData == null || encData.isEmpty() || secKey == null ||
+  public static String makeBase64DESkeyEncStr(String data, String secKey) {
+    if (data == null || data.isEmpty() || secKey == null ||
  secKey.isEmpty()) { return null; }
-    return makeBase64DESkeyEncStr(encData, Base64.decode(secKey));
+    return makeBase64DESkeyEncStr(data, Base64.decode(secKey));
   }
 
   // for decrypting payloads encrypted with a 3DES key

@@ -285,13 +285,13 @@ public class SVMClientBlock {
           || m_Opcode.equalsIgnoreCase("REQ_logout"))
       return true;
 
-    Signature vSig = null;
+    Signature signer = null;
     byte[] sig = null;
     try {
-      vSig = Signature.getInstance("SHA1withRSA");
-      vSig.initSign(privKey);
-      vSig.update(m_ClientBlockXML.getBytes());
-      sig = vSig.sign();
+      signer = Signature.getInstance("SHA1withRSA");
+      signer.initSign(privKey);
+      signer.update(m_ClientBlockXML.getBytes());
+      sig = signer.sign();
     } catch (NoSuchAlgorithmException nsae) {
       Log.error("No such sig algorithm", nsae);
     } catch (InvalidKeyException ike) {

@@ -186,7 +186,7 @@ public class SVMListener implements PacketListener, Runnable {
 
   @Override
   /**
-   * Runner interface
+   * Runnable interface
    */
   public void run() {
     m_Plugin.getMarketplaceTabManager().makeTransition();

@@ -6,7 +6,7 @@ import org.jivesoftware.spark.util.log.Log;
 import org.alrinex.spark.ui.svm.MTabManager;
 
 /*
- * Base class for SVMPlugin.
+ * Base class for SVM plugins.
  */
 
 public class SVMPlugin {

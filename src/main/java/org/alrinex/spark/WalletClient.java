@@ -100,19 +100,19 @@ public class WalletClient implements Plugin {
         runOnEDT(addTab);
         //
         // Wallet settings
-        String setPath = System.getProperty("alrinex.wallet", "wallet.properties");
+        String settingsPath = System.getProperty("alrinex.wallet", "wallet.properties");
         Properties settings = new Properties();
-        try (FileInputStream setIn = new FileInputStream(setPath)) {
+        try (FileInputStream setIn = new FileInputStream(settingsPath)) {
             settings.load(setIn);
         } catch (IOException | IllegalArgumentException ioe) {
-            Log.error("Cannot read wallet settings " + setPath, ioe);
-            showFailure("cannot read wallet settings", ioe.toString(), "check the file " + setPath);
+            Log.error("Cannot read wallet settings " + settingsPath, ioe);
+            showFailure("cannot read wallet settings", ioe.toString(), "check the file " + settingsPath);
             return;
         }
         for (String key : M_Settings) {
             if (settings.getProperty(key, "").trim().isEmpty()) {
-                Log.error("Wallet setting " + key + " missing in " + setPath);
-                showFailure("cannot read wallet settings", "setting " + key + " missing", "check the file " + setPath);
+                Log.error("Wallet setting " + key + " missing in " + settingsPath);
+                showFailure("cannot read wallet settings", "setting " + key + " missing", "check the file " + settingsPath);
                 return;
             }
         }
@@ -125,8 +125,8 @@ public class WalletClient implements Plugin {
             port = Integer.parseInt(settings.getProperty("ofs.port").trim());
             m_Timeout = Long.parseLong(settings.getProperty("ofs.timeout").trim());
         } catch (NumberFormatException nfe) {
-            Log.error("Bad ofs.port or ofs.timeout in " + setPath, nfe);
-            showFailure("cannot read wallet settings", "bad ofs.port or ofs.timeout", "check the file " + setPath);
+            Log.error("Bad ofs.port or ofs.timeout in " + settingsPath, nfe);
+            showFailure("cannot read wallet settings", "bad ofs.port or ofs.timeout", "check the file " + settingsPath);
             return;
         }
         m_SeriesId = settings.getProperty("wallet.series", "").trim();
@@ -148,14 +148,14 @@ public class WalletClient implements Plugin {
             Log.error("Cannot decode wallet certificate or key", re);
         }
         if ((cert == null) || (privKey == null)) {
-            Log.error("Cannot read wallet certificate or key from " + setPath);
-            showFailure("cannot read wallet keys", "wallet.cert or wallet.key unreadable", "check the file " + setPath);
+            Log.error("Cannot read wallet certificate or key from " + settingsPath);
+            showFailure("cannot read wallet keys", "wallet.cert or wallet.key unreadable", "check the file " + settingsPath);
             return;
         }
         VsSecrets secrets = new VsSecrets(cert, privKey);
         if (secrets.getVSnumber() == null) {
             Log.error("Wallet certificate names no VS number");
-            showFailure("cannot read wallet keys", "wallet certificate names no VS number", "check the file " + setPath);
+            showFailure("cannot read wallet keys", "wallet certificate names no VS number", "check the file " + settingsPath);
             return;
         }
         m_LoginSecrets = secrets;

@@ -175,20 +175,20 @@ public final class IBOrderRenderer extends JLabel implements TableCellRenderer {
 
         else if(colValue instanceof Byte) {
 
-            Byte aId = (Byte) colValue;
+            Byte orderAge = (Byte) colValue;
 
             switch(column) {
 
               case 4: // age of order, as Byte value
-                setText( aId.toString() );
+                setText( orderAge.toString() );
                 if( order.getPolicy() == null ) {
-                    setToolTipText( aId.toString() + " / unknown policy" );
+                    setToolTipText( orderAge.toString() + " / unknown policy" );
                     break;
                 }
                 Integer maxAge =
                     new Integer(
                        DiscountPolicy.policyMaxTosses( order.getPolicy().getSpecification() ) );
-                setToolTipText( aId.toString() + " / " + maxAge.toString());
+                setToolTipText( orderAge.toString() + " / " + maxAge.toString());
                 break;
 
               default:

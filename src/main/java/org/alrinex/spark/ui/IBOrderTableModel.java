@@ -252,8 +252,8 @@ public final class IBOrderTableModel extends AbstractTableModel {
             nextTossTime = sdf.parse( nToss.toString() );
             long tDiff = nextTossTime.getTime() - entryToss.getTime();
             Long minDiff = tDiff / 60000;
-            int tossesPerMin = 60 / sp.getTossRate();
-            age = (int)minDiff.intValue() / tossesPerMin;
+            int minsPerToss = 60 / sp.getTossRate();
+            age = (int)minDiff.intValue() / minsPerToss;
         }
 
         catch(ParseException pe) {

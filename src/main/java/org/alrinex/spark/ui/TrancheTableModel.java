@@ -35,12 +35,12 @@ public TrancheTableModel(ArrayList<ABCTranche> tranches, WalletClient plugin)
    m_SelectButtons= new Hashtable<ABCTranche, JRadioButton>();
    m_ButtonGroup= new ButtonGroup();
    m_SelectMode= M_SelectNone;
-   for (ABCTranche ttt : m_TrancheList)
+   for (ABCTranche tranche : m_TrancheList)
    {
       JRadioButton rb= new JRadioButton();
       rb.setEnabled(true);
       rb.setRolloverEnabled(true);
-      m_SelectButtons.put(ttt, rb);
+      m_SelectButtons.put(tranche, rb);
       m_ButtonGroup.add(rb);
    }
 }
@@ -243,19 +243,19 @@ mergeTranches(List<ABCTranche> trancheList)
       return;
    }
    m_TrancheList.addAll(trancheList);
-   for (ABCTranche ttt : m_TrancheList)
+   for (ABCTranche tranche : m_TrancheList)
    {
-      if (m_SelectButtons.get(ttt) == null)
+      if (m_SelectButtons.get(tranche) == null)
       {
          JRadioButton rb= new JRadioButton();
          rb.setEnabled(true);
          rb.setRolloverEnabled(true);
-         m_SelectButtons.put(ttt, rb);
+         m_SelectButtons.put(tranche, rb);
          m_ButtonGroup.add(rb);
       }
       else
       {
-         JRadioButton rb= m_SelectButtons.get(ttt);
+         JRadioButton rb= m_SelectButtons.get(tranche);
          rb.setEnabled(true);
       }
    }

@@ -43,8 +43,8 @@ public class MTabManager extends TabManager {
 	}
 
 	@Override
-	public void doState(int destPane) {
-		switch (destPane) {
+	public void doState(int newState) {
+		switch (newState) {
 		case M_LOGIN:
 			removeAll();
 			add(m_LoginPane);
@@ -119,10 +119,10 @@ public class MTabManager extends TabManager {
 			break;
 		}
 		default:
-			Log.error("Unsupported SVM UI state " + destPane);
+			Log.error("Unsupported SVM UI state " + newState);
 		}
-		if (destPane != M_TUTORIALS) {
-			m_State = destPane;
+		if (newState != M_TUTORIALS) {
+			m_State = newState;
 			revalidate();
 			repaint();
 		}

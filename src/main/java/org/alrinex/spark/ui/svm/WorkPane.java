@@ -23,7 +23,7 @@ import org.alrinex.spark.WalletClient;
  * This class is the parent class for the various
  * components of a MarketPane. A MarketPane comprises
  * a menu bar on the top and a work pane in the lower
- * area of the WalletManagerHome. When the use navigates
+ * area of the MHomePane. When the use navigates
  * to different screens using the menu bar, the work
  * pane changes to reflect the requested display.
  *
@@ -136,17 +136,17 @@ public abstract class WorkPane extends JPanel implements ActionListener {
 		instTip.append("</td></tr></table></html>");
 		m_TabManager.M_InfoIcon.setToolTipText(instTip.toString());
 
-		JPanel part1 = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEADING));
-		part1.setOpaque(false);
+		JPanel titlePanel = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEADING));
+		titlePanel.setOpaque(false);
 		EmptyBorder eb = new EmptyBorder(0, 0, 4, 0);
-		part1.setBorder(eb);
+		titlePanel.setBorder(eb);
 
 		m_ScreenLabel.removeAll();
-		part1.add(m_ScreenTitle);
-		part1.add(Box.createHorizontalStrut(5));
-		part1.add(m_TabManager.M_InfoIcon);
+		titlePanel.add(m_ScreenTitle);
+		titlePanel.add(Box.createHorizontalStrut(5));
+		titlePanel.add(m_TabManager.M_InfoIcon);
 
-		m_ScreenLabel.add(part1);
+		m_ScreenLabel.add(titlePanel);
 	}
 
 	/**

@@ -171,8 +171,8 @@ public class ATabManager extends MTabManager
     
             // We have the session id, so tell the ABC that we are
             // finished.
-            VsSecrets sekrits = m_Plugin.getLoginSecrets();
-            m_LoginPane.sendLogout(sekrits.getSVMId());
+            VsSecrets secrets = m_Plugin.getLoginSecrets();
+            m_LoginPane.sendLogout(secrets.getSVMId());
             break;
     
           case M_GO_TRANSFERS:

@@ -425,18 +425,18 @@ public final class ConfigPane extends AWorkPane
         ft.setBorder(m_InsetBorder);
         ft.setBackground(m_Plugin.m_LabelBackColor);
         ft.setFocusable(false);
-        Long fToss = null;
+        Long tossNum = null;
         Date tossTime = null;
         if (m_FirstToss > 0) {
-            fToss = new Long(m_FirstToss);
+            tossNum = new Long(m_FirstToss);
             tossTime = null;
             try {
-                tossTime = m_TossFormatter.parse(fToss.toString());
+                tossTime = m_TossFormatter.parse(tossNum.toString());
                 Date tossAt = ahp.localUTCdate(tossTime);
-                ft.setText(fToss + " (" + m_DateFormatter.format(tossAt) + ")");
+                ft.setText(tossNum + " (" + m_DateFormatter.format(tossAt) + ")");
             }
             catch (ParseException pe) {
-                Log.error("Invalid toss data format, " + fToss, pe);
+                Log.error("Invalid toss data format, " + tossNum, pe);
             }
         } else {
             ft.setText("--none--");
@@ -462,15 +462,15 @@ public final class ConfigPane extends AWorkPane
         lt.setBackground(m_Plugin.m_LabelBackColor);
         lt.setFocusable(false);
         if (m_LastToss > 0) {
-            fToss = new Long(m_LastToss);
+            tossNum = new Long(m_LastToss);
             tossTime = null;
             try {
-                tossTime = m_TossFormatter.parse(fToss.toString());
+                tossTime = m_TossFormatter.parse(tossNum.toString());
                 Date tossAt = ahp.localUTCdate(tossTime);
-                lt.setText(fToss + " (" + m_DateFormatter.format(tossAt) + ")");
+                lt.setText(tossNum + " (" + m_DateFormatter.format(tossAt) + ")");
             }
             catch (ParseException pe) {
-                Log.error("Invalid toss data format, " + fToss, pe);
+                Log.error("Invalid toss data format, " + tossNum, pe);
             }
         } else {
             lt.setText("--none--");
@@ -520,15 +520,15 @@ public final class ConfigPane extends AWorkPane
         lowValToss.setBackground(m_Plugin.m_LabelBackColor);
         lowValToss.setFocusable(false);
         if (m_LowToss > 0) {
-            fToss = new Long(m_LowToss);
+            tossNum = new Long(m_LowToss);
             tossTime = null;
             try {
-                tossTime = m_TossFormatter.parse(fToss.toString());
+                tossTime = m_TossFormatter.parse(tossNum.toString());
                 Date tossAt = ahp.localUTCdate(tossTime);
-                lowValToss.setText(fToss + " (" + m_DateFormatter.format(tossAt) + ")");
+                lowValToss.setText(tossNum + " (" + m_DateFormatter.format(tossAt) + ")");
             }
             catch (ParseException pe) {
-                Log.error("Invalid toss data format, " + fToss, pe);
+                Log.error("Invalid toss data format, " + tossNum, pe);
             }
         } else {
             lowValToss.setText("--none--");
@@ -575,15 +575,15 @@ public final class ConfigPane extends AWorkPane
         highValToss.setBackground(m_Plugin.m_LabelBackColor);
         highValToss.setFocusable(false);
         if (m_HighToss > 0) {
-            fToss = new Long(m_HighToss);
+            tossNum = new Long(m_HighToss);
             tossTime = null;
             try {
-                tossTime = m_TossFormatter.parse(fToss.toString());
+                tossTime = m_TossFormatter.parse(tossNum.toString());
                 Date tossAt = ahp.localUTCdate(tossTime);
-                highValToss.setText(fToss + " (" + m_DateFormatter.format(tossAt) + ")");
+                highValToss.setText(tossNum + " (" + m_DateFormatter.format(tossAt) + ")");
             }
             catch (ParseException pe) {
-                Log.error("Invalid toss data format, " + fToss, pe);
+                Log.error("Invalid toss data format, " + tossNum, pe);
             }
         } else {
             highValToss.setText("--none--");

@@ -79,9 +79,9 @@ public final class HoldingsPane extends AWorkPane
 
 	private double m_TossPosition;
 
-	public HoldingsPane( WalletClient plgIn, AHomePane home, ATabManager mgr )
+	public HoldingsPane( WalletClient plugin, AHomePane home, ATabManager mgr )
 	{
-		super( plgIn, home, mgr );
+		super( plugin, home, mgr );
 
 		final String holdingsTxt = "This panel shows various statistics about your ABC account."
 			+ "  If you have established any tranches, these will be listed in the table."
@@ -498,8 +498,8 @@ public final class HoldingsPane extends AWorkPane
 					{
 						String tip = null;
 
-						java.awt.Point ppp = e.getPoint();
-						int index = columnModel.getColumnIndexAtX( ppp.x );
+						java.awt.Point point = e.getPoint();
+						int index = columnModel.getColumnIndexAtX( point.x );
 						int realIndex = columnModel.getColumn( index ).getModelIndex();
 
 						return M_TrancheTooltips[realIndex];

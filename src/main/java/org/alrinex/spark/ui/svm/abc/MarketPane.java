@@ -154,8 +154,8 @@ public final class MarketPane extends AWorkPane
                 return new JTableHeader(columnModel) {
                     @Override public String getToolTipText(MouseEvent e) {
                         String tip = null;
-                        Point ppp = e.getPoint();
-                        int index = columnModel.getColumnIndexAtX(ppp.x);
+                        Point point = e.getPoint();
+                        int index = columnModel.getColumnIndexAtX(point.x);
                         int realIndex = columnModel
                             .getColumn(index).getModelIndex();
                         return M_OrderTooltips[realIndex];

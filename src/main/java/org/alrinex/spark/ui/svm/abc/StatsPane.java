@@ -51,7 +51,7 @@ public final class StatsPane extends AWorkPane
     private byte m_TossRate;
 
     /** The BTC backing of IB counted as a ratio */
-    private double m_IBReserve;
+    private double m_IBRatio;
 
     /** For formatting next toss time */
     private SimpleDateFormat m_TossFormatter;
@@ -285,7 +285,7 @@ public final class StatsPane extends AWorkPane
 		ratio.setFocusable(false);
 		ratio.setFont( ahp.M_LabelFont );
 		df.applyPattern("##0.00##%");
-		ratio.setText( df.format(m_IBReserve) );
+		ratio.setText( df.format(m_IBRatio) );
 		ratio.setToolTipText( "The percentage of BTC backing each unit of IB" );
 
 		ratioLab.setLabelFor( ratio );  // cross reference
@@ -329,7 +329,7 @@ public final class StatsPane extends AWorkPane
 	}
 
 
-	/** Conditions the GridBagConstraint for non-final components within a row of components.
+	/** Conditions the GridBagConstraints for non-final components within a row of components.
 	  * Use where label is followed by data field and NOT for GridBagLayout flow to next row 
 	  */
 	private void firstItemConstraints( GridBagConstraints gbc )
@@ -346,7 +346,7 @@ public final class StatsPane extends AWorkPane
 	}
 
 
-	/** Conditions the GridBagConstraint for the final component within a row of components,
+	/** Conditions the GridBagConstraints for the final component within a row of components,
 	  * so that GridBagLayout flows to the next row afterwards.
 	  */
 	private void lastItemConstraints( GridBagConstraints gbc )
@@ -410,7 +410,7 @@ public final class StatsPane extends AWorkPane
 
 		if ( stats.getIBRatio() > 0.0 )
 		{
-			m_IBReserve = stats.getIBRatio();
+			m_IBRatio = stats.getIBRatio();
 		}
 		
     prepDisplay();  // refresh the screen
@@ -427,7 +427,7 @@ public final class StatsPane extends AWorkPane
 
 	public double getIBRatio()
 	{
-		return m_IBReserve;
+		return m_IBRatio;
 	}
 
 	public int getTossDelta()
