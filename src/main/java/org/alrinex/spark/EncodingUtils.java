@@ -135,9 +135,7 @@ public final class EncodingUtils {
     if (data == null || data.isEmpty() || key == null) { return null; }
     Cipher pubkeyCipher = null;
     boolean gotErr = false;
-    KeyFactory keyFactory = null;
     try {
-      keyFactory = KeyFactory.getInstance("RSA");
       pubkeyCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
       pubkeyCipher.init(Cipher.ENCRYPT_MODE, key);
     } catch (NoSuchAlgorithmException nsae) {

@@ -211,11 +211,8 @@ public class SVMListener implements PacketListener, Runnable {
 
   private synchronized void resetConnFilter() {
     OrFilter of = new OrFilter();
-    PacketIDFilter filt;
-
     for (String packetId: m_FilterMap.keySet()) {
-      filt = m_FilterMap.get(packetId);
-      of.addFilter(filt);
+      of.addFilter(m_FilterMap.get(packetId));
     }
 
     XMPPConnection conn = m_Plugin.getOFSConnection();
@@ -304,10 +301,8 @@ public class SVMListener implements PacketListener, Runnable {
 
     // Wait for the reply; on timeout, build an error reply locally.
 
-    IQ reply;
-    SVGSVMIQ rep;
-    rep = null;
-    reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+    SVGSVMIQ rep = null;
+    IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
     repColl.cancel();
 
     if (reply == null) {

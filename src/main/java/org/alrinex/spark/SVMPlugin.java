@@ -30,11 +30,8 @@ public class SVMPlugin {
     if (m_ClientBlockClass == null)
       return null;
 
-    Object newBlock = null;
-
     try {
-      newBlock = m_ClientBlockClass.newInstance();
-      return (SVMClientBlock) newBlock;
+      return (SVMClientBlock) m_ClientBlockClass.newInstance();
     } catch (Exception eee) {
       Log.error("Unable to create " + m_ClientBlockClass.getName() + " instance", eee);
       return null;
@@ -45,11 +42,8 @@ public class SVMPlugin {
     if (m_SVMBlockClass == null)
       return null;
 
-    Object newBlock = null;
-
     try {
-      newBlock = m_SVMBlockClass.newInstance();
-      return (SVMBlock) newBlock;
+      return (SVMBlock) m_SVMBlockClass.newInstance();
     } catch (Exception eee) {
       Log.error("Unable to create " + m_SVMBlockClass.getName() + " instance", eee);
       return null;

@@ -103,8 +103,7 @@ public final class WebMessage extends Message implements PacketExtension
 
     public void setAmount(double amount)
     {
-        Double amt = new Double(amount);
-        m_amount = amt.floatValue();
+        m_amount = (float) amount;
     }
 
     public void setCurrency(String curr)

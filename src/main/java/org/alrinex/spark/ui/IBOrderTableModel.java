@@ -86,37 +86,37 @@ public final class IBOrderTableModel extends AbstractTableModel {
         switch(col) {
           case 0:   // tranche ID
             Integer tId = new Integer(order.getTrancheId());
-            ret = (Object) tId;
+            ret = tId;
             break;
 
           case 1:   // order ID
             Integer oId = new Integer(order.getOrderId());
-            ret = (Object) oId;
+            ret = oId;
             break;
 
           case 2:   // amount
             Double amt = new Double(order.getQuantity());
-            ret = (Object) amt;
+            ret = amt;
             break;
 
           case 3:   // entry toss
             Long toss = new Long(order.getEntryToss());
-            ret = (Object) toss;
+            ret = toss;
             break;
 
           case 4:   // age in tosses
             Byte age = new Byte(order.getAge());
-            ret = (Object) age;
+            ret = age;
             break;
 
           case 5:   // order type
             String otype = new String(order.getOrderType());
-            ret = (Object) otype;
+            ret = otype;
             break;
 
           case 6:   // policy name
             String policy = order.getPolicy() == null ? "" : new String(order.getPolicy().getName());
-            ret = (Object) policy;
+            ret = policy;
             break;
 
           default:
@@ -135,8 +135,7 @@ public final class IBOrderTableModel extends AbstractTableModel {
             if(val != null) {
                 return val.getClass();
             }
-            String dummy = "";
-            return dummy.getClass();
+            return String.class;
     }
 
     /**
@@ -253,7 +252,7 @@ public final class IBOrderTableModel extends AbstractTableModel {
             long tDiff = nextTossTime.getTime() - entryToss.getTime();
             Long minDiff = tDiff / 60000;
             int minsPerToss = 60 / sp.getTossRate();
-            age = (int)minDiff.intValue() / minsPerToss;
+            age = minDiff.intValue() / minsPerToss;
         }
 
         catch(ParseException pe) {

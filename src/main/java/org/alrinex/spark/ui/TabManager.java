@@ -199,7 +199,7 @@ public abstract class TabManager extends JPanel {
      */
     public synchronized void makeTransition() {
 
-        Integer qHead = (Integer) m_StateQueue.poll();
+        Integer qHead = m_StateQueue.poll();
         if(qHead == null) {
             // might just mean queue empty, but should never happen
             Log.error("Empty TabManager state transition queue");

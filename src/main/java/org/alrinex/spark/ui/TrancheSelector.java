@@ -88,14 +88,12 @@ getCellEditorValue()
    // Notify the HoldingsPane of the selection change.
    MTabManager  mtm= m_Plugin.getSVMPlugin().getTabManager();
    ATabManager  atm= null;
-   AHomePane    hp= null;
    if (mtm instanceof ATabManager)
    {
       atm= (ATabManager)mtm;
       MHomePane mhp= atm.getHomePane();
       if (mhp instanceof AHomePane)
       {
-         hp= (AHomePane)mhp;
          JTable tt= atm.getHoldingsPane().getTranchesTable();
          int mode= m_TrancheModel.getSelectMode();
          if (mode == TrancheTableModel.M_SelectSingle)

@@ -152,8 +152,7 @@ getColumnClass(int col)
    {
       return(val.getClass());
    }
-   String dummy= "";
-   return(dummy.getClass());
+   return(String.class);
 }
 
 /**

@@ -174,14 +174,13 @@ public final class LoginPane extends JPanel implements ActionListener {
                 // PINs will not be signed
                 return false;
             }
-            int vvv = 0;
+            int pinValue = 0;
             try {
-                Integer val = Integer.parseInt(enteredPIN);
-                vvv = val;
+                pinValue = Integer.parseInt(enteredPIN);
             } catch (NumberFormatException nfe) {
                 return false;
             }
-            if (vvv > 99999) {
+            if (pinValue > 99999) {
                 // PINs will have a maximum range
                 return false;
             }
@@ -1015,8 +1014,7 @@ public final class LoginPane extends JPanel implements ActionListener {
             m_TabManager.showError("cannot log into account at SVM", "failed decrypting challenge from server");
             return;
         }
-        String chalRep = decChallenge;
-        loginBlock.setChallengeReply(chalRep);
+        loginBlock.setChallengeReply(decChallenge);
         SVMListener svmListener = m_Plugin.getSVMListener();
         if (!svmListener.sendRequest(loginBlock)) {
             Log.error("Account login2 request failed to SVM Id " + svmId);

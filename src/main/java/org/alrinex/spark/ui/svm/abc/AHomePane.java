@@ -90,7 +90,6 @@ public final class AHomePane extends MHomePane {
 	public AHomePane(WalletClient client, MTabManager mgr) {
 		super(client, mgr);
 
-        m_Plugin = client;
         M_LabelFont = new Font("SansSerif", Font.BOLD, 13);
         m_TranchesModel = new TrancheTableModel(new ArrayList(), m_Plugin);
 
@@ -119,7 +118,6 @@ public final class AHomePane extends MHomePane {
         transfers.setToolTipText("Transfer value to or from your wallet");
         transfers.setFont(buttonFont);
         transfers.setRolloverEnabled(true);
-        m_MenuToolbar.add(transfers);
         m_MenuToolbar.addSeparator(sepSz);
         JButton goConfig = (JButton)m_MenuToolbar.add(m_ConfigAction);
         goConfig.setToolTipText("Configure your account settings");
@@ -368,8 +366,7 @@ public final class AHomePane extends MHomePane {
         Calendar cal = Calendar.getInstance();
         int gmtOffsetMillis = cal.get(Calendar.ZONE_OFFSET);
         int dstOffsetMillis = cal.get(Calendar.DST_OFFSET);
-        Date local = new Date(utc.getTime() + gmtOffsetMillis + dstOffsetMillis);
-        return local;
+        return new Date(utc.getTime() + gmtOffsetMillis + dstOffsetMillis);
     }
 
     // Cancel the countdown timer if it is still running

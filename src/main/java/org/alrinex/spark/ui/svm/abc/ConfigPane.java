@@ -354,7 +354,7 @@ public final class ConfigPane extends AWorkPane
         double posDiff = valNow - m_Bankroll;
         String cellTxt = df.format(posDiff) + " (";
         df.applyPattern("+###0.00##%;-###0.00##%");
-        cellTxt += df.format(position) + ")"; // position already double
+        cellTxt += df.format(position) + ")";
         pos.setText(cellTxt);
         if (position < 0.0) {
             pos.setForeground(Color.RED);
@@ -655,7 +655,6 @@ public final class ConfigPane extends AWorkPane
         stop.setText(df.format(m_StopLoss) + "%");
         stop.setToolTipText("Lower bound at which your account will stop betting and "
                 + "cash out (0.0 means none set)");
-        stopLab.setLabelFor(stop);
         firstItemConstraints(m_GBC);
         m_ConfigPanel.add(stopLab, m_GBC);
         lastItemConstraints(m_GBC);

@@ -319,9 +319,7 @@ public final class HoldingsPane extends AWorkPane
 
 			pos.setToolTipText( "Net change since previous refresh: " + df.format( posDelta ) );
 
-			String valTxt = df.format( position );
-
-			pos.setText( valTxt );
+			pos.setText( df.format( position ) );
 
 			if ( position < 0.0 )
 			{
@@ -710,8 +708,6 @@ public final class HoldingsPane extends AWorkPane
 
 					String amtTxt = m_TopUp.getText();
 
-					Double amt = null;
-
 					double topAmt = 0.0;
 
 					AHomePane ahp = (AHomePane) m_ParentHome;
@@ -720,8 +716,7 @@ public final class HoldingsPane extends AWorkPane
 
 					try
 					{
-						amt = Double.parseDouble( amtTxt );
-						topAmt = amt;
+						topAmt = Double.parseDouble( amtTxt );
 					}
 					catch ( NumberFormatException nfe )
 					{

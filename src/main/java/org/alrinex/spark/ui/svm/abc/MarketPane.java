@@ -138,8 +138,6 @@ public final class MarketPane extends AWorkPane
      */
     private JTable mkNewOrdersTable()
     {
-        AHomePane ahp = (AHomePane)m_ParentHome;
-
         // This is a failure that is caused by program design, unless
         // there was some sort of IO/instantiation error.
         if (m_OrderTableModel == null) {
@@ -153,7 +151,6 @@ public final class MarketPane extends AWorkPane
             protected JTableHeader createDefaultTableHeader() {
                 return new JTableHeader(columnModel) {
                     @Override public String getToolTipText(MouseEvent e) {
-                        String tip = null;
                         Point point = e.getPoint();
                         int index = columnModel.getColumnIndexAtX(point.x);
                         int realIndex = columnModel
@@ -212,7 +209,6 @@ public final class MarketPane extends AWorkPane
         tc.setHeaderRenderer(ocr);
         tc.setMinWidth(25);
         tc.setMaxWidth(40);
-        tc.setHeaderRenderer(ocr);
 
         tc = tcm.getColumn(1);
         tc.setMinWidth(65);

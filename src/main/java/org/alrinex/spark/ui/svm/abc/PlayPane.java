@@ -245,16 +245,13 @@ public final class PlayPane extends AWorkPane {
 			public void actionPerformed(ActionEvent ae) {
 				// -- Scrape the bankroll field and update the available amount
 				String amtTxt = m_Bankroll.getText();
-				Double amt = null;
 				double bankAmt = 0.0;
 				AHomePane ahp = (AHomePane)m_ParentHome;
-				ATabManager atm = (ATabManager)m_TabManager;
 				m_BankrollAvail = ahp.getAvailSBC();
 
 				// -- Validate the bankroll amount
 				try {
-					amt = Double.parseDouble(amtTxt);
-					bankAmt = amt.doubleValue();
+					bankAmt = Double.parseDouble(amtTxt);
 				}
 				catch (NumberFormatException nfe) {
 					Log.error("Illegal starting bankroll amount, " + amtTxt, nfe);
