@@ -57,7 +57,7 @@ import org.jivesoftware.spark.PluginManager;
 import org.jivesoftware.spark.SparkManager;
 
 /**
- * Starts the market the way a user does, for the UI job tests: the OFS
+ * Starts the market the way a user does, for the UI tests: the OFS
  * gateway stand-in on a free loopback port (tossing only when told), a copy
  * of the shipped wallet.properties pointed at it, and both plug-ins loaded
  * through the Spark stand-in. The user's actions go through the buttons,

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.Timeout.ThreadMode;
 
 /**
- * UI jobs 1 to 4, on the market login tab: the plug-ins start and offer the
+ * On the market login tab: the plug-ins start and offer the
  * markets, the PIN is checked as it is typed, an account is created or
  * logged in to (two phases each) and the market's refusals reach the user,
  * and logout returns to the login tab.
@@ -39,7 +39,6 @@ class MarketLoginTest
         m_Market.close();
     }
 
-    /** Job 1 */
     @Test
     void loginTabListsTheMarketsAndTakesOnlyAPinOfOneToFiveDigits() throws Exception
     {
@@ -68,7 +67,6 @@ class MarketLoginTest
         assertFalse(m_Market.shows("Login"), "no market login");
     }
 
-    /** Job 2 */
     @Test
     void createLandsOnHoldingsAndCreatingAgainIsRefused() throws Exception
     {
@@ -83,7 +81,6 @@ class MarketLoginTest
         assertTrue(m_Market.shows("Create"), "still on the login tab");
     }
 
-    /** Job 3 */
     @Test
     void loginLandsOnHoldingsAndAWrongPinIsRefused() throws Exception
     {
@@ -99,7 +96,6 @@ class MarketLoginTest
         assertEquals(0, m_Market.collectors(), "reply collectors left on the connection");
     }
 
-    /** Job 4 */
     @Test
     void logoutReturnsToTheLoginTab() throws Exception
     {

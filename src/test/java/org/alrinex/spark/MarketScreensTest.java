@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.Timeout.ThreadMode;
 
 /**
- * UI jobs 5 to 11, on the ABC screens of a new account: Holdings, Config,
+ * On the ABC screens of a new account: Holdings, Config,
  * Play, Market, Stats and Transfers, each through its own buttons and fields,
  * and the gateway's broadcasts reaching the user.
  */
@@ -53,7 +53,6 @@ class MarketScreensTest
         m_Market.close();
     }
 
-    /** Job 5 */
     @Test
     void holdingsShowsRefreshesTopsUpRebalancesAndLiquidatesTranches() throws Exception
     {
@@ -98,7 +97,6 @@ class MarketScreensTest
         m_Market.expect("SBC: ", "0.8000");
     }
 
-    /** Job 6 */
     @Test
     void configShowsAndStoresTheSettingsAndRefusesAStopAboveTheTarget() throws Exception
     {
@@ -137,7 +135,6 @@ class MarketScreensTest
         m_Market.popup("No config changes recorded");
     }
 
-    /** Job 7 */
     @Test
     void playSplitsTheBankrollIntoTranchesAndStopsBetting() throws Exception
     {
@@ -169,7 +166,6 @@ class MarketScreensTest
         m_Market.expect("Bettor ID: ", "0");
     }
 
-    /** Job 8 */
     @Test
     void marketListsTheOrderBookWithPolicyNames() throws Exception
     {
@@ -207,7 +203,6 @@ class MarketScreensTest
         });
     }
 
-    /** Job 9 */
     @Test
     void statsShowsTheGameAndCountsDownToTheNextToss() throws Exception
     {
@@ -237,7 +232,6 @@ class MarketScreensTest
         }
     }
 
-    /** Job 10 */
     @Test
     void transfersMoveBtcInAndOutAndRefuseBadAmounts() throws Exception
     {
@@ -267,7 +261,6 @@ class MarketScreensTest
         m_Market.expect("SBC: ", "1.0000");
     }
 
-    /** Job 11 */
     @Test
     void broadcastsArePoppedUpTossesRefreshTheStatsAndShutdownLogsOut() throws Exception
     {

@@ -11,7 +11,7 @@ import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: a website's order notice, its info 3DES-encrypted with the
+ * A website's order notice, its info 3DES-encrypted with the
  * secret the wallet shares with the site, decoded with WebMessage.decodeInfo.
  */
 class WebMessageTest

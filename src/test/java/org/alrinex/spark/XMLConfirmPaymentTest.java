@@ -15,7 +15,7 @@ import org.dom4j.DocumentException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: a voucher processor's payment confirmation, with and without a
+ * A voucher processor's payment confirmation, with and without a
  * change voucher, signed by the processor over its details.
  */
 class XMLConfirmPaymentTest
